@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Rows for the saved city list. items holds the same list passed to super, so onRemove changes
  * what the adapter shows.
  */
-public class CustomBaseAdapter extends ArrayAdapter<CityInfo> {
+public class CustomBaseAdapter extends ArrayAdapter<CityInfo> implements DragNDropAdapter {
 		ArrayList<CityInfo> items;
 		private int[] mIds;
 		CityInfo ci;

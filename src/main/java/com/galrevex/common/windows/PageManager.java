@@ -2,38 +2,35 @@ package com.galrevex.common.windows;
 
 import java.util.Vector;
 
-public class LayoutManager {
+public class PageManager {
 
-    private static Vector<Integer> pageStack = new Vector<Integer>();
+    private static Vector<MenuPage> pageStack = new Vector<MenuPage>();
 
     public static void clearPageStack() {
         pageStack.clear();
     }
 
-    public static int getCurrentLayout() {
+    public static MenuPage getCurrentPage() {
         if (pageStack != null && pageStack.size() > 0)
             return pageStack.lastElement();
         else
-            return -1;
+            return null;
     }
 
-    public static void setCurrentPage(int layout) {
+    public static void setCurrentPage(MenuPage page) {
         if (pageStack.isEmpty()) {
             //If the stack is empty, it doesn't matter what page we are on, this is the required page, so go.
-            pageStack.addElement(layout);
+            pageStack.addElement(page);
         } else {
-            //check whether this page is already on top
-            if (pageStack.lastElement() != layout) {
+            //check whether this page is already on top (same link)
+            Object topLink = pageStack.lastElement().pageData.get("link");
+            Object newLink = page.pageData.get("link");
+            if (topLink == null ? newLink != null : !topLink.equals(newLink)) {
                 //it's not the current page, so set it as the current page
-                pageStack.addElement(layout);
+                pageStack.addElement(page);
             } else {
-                //the last addition was for this page, move its first record to the top
-                if (pageStack.contains(layout)) {
-                    pageStack.remove(pageStack.indexOf(layout));
-                    pageStack.addElement(layout);
-                } else {
-                    pageStack.addElement(layout);
-                }
+                //the last addition was for this page, the new one replaces it
+                pageStack.set(pageStack.size() - 1, page);
             }
         }
     }
@@ -51,6 +48,6 @@ public class LayoutManager {
         return pageStack.size();
     }
 
-    public LayoutManager() {
+    public PageManager() {
     }
 }

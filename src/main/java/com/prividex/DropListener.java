@@ -1,0 +1,8 @@
+package com.prividex;
+
+/**
+ * Told by DragNDropListView where a dragged row was dropped.
+ */
+public interface DropListener {
+	void onDrop(int from, int to);
+}
