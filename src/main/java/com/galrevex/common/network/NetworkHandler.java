@@ -1661,7 +1661,8 @@ public class NetworkHandler
 					
 				    try
 				    {
-						mHttpClient.execute(request);
+						// the answer is read so the shared client's single connection is free again
+						mHttpClient.execute(request).getEntity().consumeContent();
 				    }
 				    catch (Exception e)
 				    {
@@ -1692,7 +1693,7 @@ public class NetworkHandler
 					
 				    try
 					{
-						mHttpClient.execute(request);
+						mHttpClient.execute(request).getEntity().consumeContent();
 				    }
 				    catch (Exception e) {}
 				    // This overload also clears mStatsUrl, so a pending page stats URL is dropped
