@@ -23,6 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest extends AppHarness {
 
     @Test
+    public void startShowsTheSplashScreen() {
+        WOFL activity = launch(null);
+
+        assertEquals(R.layout.stationsplash, ScreenManager.getCurrentScreenId());
+        assertNotNull(((ImageView) activity.findViewById(R.id.station_splash_screen)).getDrawable());
+    }
+
+    @Test
     public void startShowsTheHomeMenuWithBannerAndWeather() {
         WOFL activity = launchToMenu();
         ListView list = (ListView) activity.findViewById(R.id.story_list);
