@@ -1061,9 +1061,9 @@ public class NetworkHandler
 
 								//grab image bitmap
 								Bitmap bitmap = getBitmapFromURL((String)ImagePage.pageData.get("enclosure"));
-                                // A failed image download gives null here. If pageData is a
-                                // Hashtable, this put throws and the outer catch skips COMPLETE.
-                                ImagePage.pageData.put("image:content", bitmap);
+                                // A failed image download gives null here, which a Hashtable
+                                // can't hold: the page then shows without the image.
+                                if (bitmap != null) ImagePage.pageData.put("image:content", bitmap);
                                 
 								//grab ad from ad url
 								if (ImagePage.pageData.get("ad_url") != null)
