@@ -796,7 +796,7 @@ public class ScreenManager {
     }
     
     String GMT2Local(String GMT) {
-    	  String DATE_FORMAT_GMT   = "yyyy-MM-dd'T'hh:mm:ss";
+    	  String DATE_FORMAT_GMT   = "yyyy-MM-dd'T'HH:mm:ss";
     	  String DATE_FORMAT_LOCAL = "MM/dd/yyyy hh:mm a z";
     	  SimpleDateFormat sdfgmt = new SimpleDateFormat(DATE_FORMAT_GMT);
     	  SimpleDateFormat sdflocal = new SimpleDateFormat(DATE_FORMAT_LOCAL);
