@@ -2645,6 +2645,7 @@ public class ScreenManager {
 					MenuPage currentPage = (MenuPage)
 						PageManager.getCurrentPage();
 		            if (PageManager.popCurrentPage()) {
+		            	currentPage = (MenuPage) PageManager.getCurrentPage();
 		            	if (currentPage.pageData.get("ad_url") != null) {
 		        			makeAdCall((String)currentPage.pageData.get("ad_url")); //This will make a call to the ad url and tell it we have made an impression.
 		        		}
