@@ -228,8 +228,8 @@ public class WOFL extends MapActivity
 				if ( Globals.news_provider_bootstrap_url.length() == 0 ) {
 					netHandler.makeRequest(15, NetworkHandler.Market_URL);
 				} else { 
-					double lat_diff = curr_lat - last_lat;
-					double lng_diff = curr_lng - last_lng;
+					double lat_diff = Math.abs(curr_lat - Math.abs(last_lat));
+					double lng_diff = Math.abs(curr_lng - Math.abs(last_lng));
 
 					if ( (lat_diff > 1.25 && lng_diff > 1.25) || (Double.parseDouble(SelectProviderPage.getCurrentLatitude()) == 0.0 && Double.parseDouble(SelectProviderPage.getCurrentLongitude()) == 0.0) ) {
 						showDialog(4);
