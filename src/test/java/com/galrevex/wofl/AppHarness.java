@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,12 @@ public abstract class AppHarness {
         SelectProviderPage.searchCityString = "";
     }
 
+    /** The worker's icon loops must not outlive the test that started them. */
+    @After
+    public void settleAfterTest() throws Exception {
+        settle();
+    }
+
     /** Drops what the last test left queued and waits until the worker thread is back in its idle sleep. */
     static void settle() throws Exception {
         NetworkHandler handler = NetworkHandler.getInstance();
@@ -97,8 +104,9 @@ public abstract class AppHarness {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
     }
 
     /** Starts WOFL; a non-null bootstrap is saved first as the app saves a chosen provider. */

@@ -18,7 +18,6 @@ import com.galrevex.common.Globals;
 import com.galrevex.common.windows.HomePage;
 import com.galrevex.common.windows.SelectProviderPage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 2: choose a news provider (city search, station list, saved bootstrap, menu item, location-changed prompt). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest extends AppHarness {
-
-    /** The worker's icon loops run outside its try: one still broadcasting after the test's teardown kills it. */
-    @After
-    public void letTheWorkerFinish() throws Exception {
-        settle();
-    }
 
     @Test
     public void typeCityPickStationThenTheNextStartGoesStraightToIt() throws Exception {

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +41,6 @@ public class RadarTest extends AppHarness {
     @Test
     public void radarDrawsTheVisibleAreaSwitchesToSatelliteAndAnimates() throws Exception {
         WOFL activity = launchToMenu();
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         int stats = station.hits("/stats?page=radar"), satelliteLegends = station.hits("/legend?layer=satellite&fontsize=8&height=20&width=220");
         ScreenManager sm = open(activity, 105);
         MapView map = sm.mapview;

@@ -24,7 +24,8 @@ public class StartTest extends AppHarness {
 
     @Test
     public void startShowsTheSplashScreen() {
-        WOFL activity = launch(null);
+        // no location known yet: the app asks about the provider (dialog 4) over its splash and fetches nothing
+        WOFL activity = launch(stationUrl("/bootstrap?station=wofl"));
 
         assertEquals(R.layout.stationsplash, ScreenManager.getCurrentScreenId());
         assertNotNull(((ImageView) activity.findViewById(R.id.station_splash_screen)).getDrawable());
