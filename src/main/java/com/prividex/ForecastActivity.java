@@ -169,19 +169,18 @@ public class ForecastActivity {
                     // prepareCityWithoutReadingFeed left empty above. If the rule at the loading
                     // branch changes, this range must change with it.
                     for (int k = 2; k < CURRENTCOND_URL_LIST.size() - 1; k++) {
-                        ForecastActivity.feed = new RSSFeed();
-                        ForecastActivity.feed = ForecastActivity.feed
+                        final View page = ForecastPage.view_list.get(k);
+                        final RSSFeed current = new RSSFeed()
                                 .getCurrentConditionsFeed(CURRENTCOND_URL_LIST.get(k));
-                        CurrentConditions(
-                                ForecastPage.view_list.get(k),
-                                ForecastActivity.feed);
-
-                        ForecastActivity.feed = new RSSFeed();
-                        ForecastActivity.feed = ForecastActivity.feed
+                        final RSSFeed daily = new RSSFeed()
                                 .getDailyFeed(DAILY_URL_LIST.get(k));
-                        DailyDisplay(
-                                ForecastPage.view_list.get(k),
-                                ForecastActivity.feed);
+                        // The feeds are read here; the page is drawn on the UI thread, which owns it.
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                CurrentConditions(page, current);
+                                DailyDisplay(page, daily);
+                            }
+                        });
                     }
 
                 }
