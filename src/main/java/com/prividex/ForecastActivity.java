@@ -335,9 +335,9 @@ public class ForecastActivity {
                     + feed.getItem(0).getCurTime());
             Log.d("TIME", feed.getItem(0).getCurTime());
 
-            // Feed times are parsed as GMT, for example "02:30 GMT", and reformatted with AM or PM
-            // in the device's offset.
-            String TIME_FORMAT_GMT = "hh:mm z";
+            // Feed times are parsed as 24-hour GMT, for example "14:30 GMT", and reformatted with AM
+            // or PM in the device's offset.
+            String TIME_FORMAT_GMT = "HH:mm z";
             final String TIME_FORMAT_LOCAL = "hh:mm a";
             SimpleDateFormat sdfgmt = new SimpleDateFormat(TIME_FORMAT_GMT);
             SimpleDateFormat sdflocal = new SimpleDateFormat(TIME_FORMAT_LOCAL);
@@ -348,10 +348,10 @@ public class ForecastActivity {
                 Log.d("DATE", date.toLocaleString());
                 Log.d("GMT DATE", date.toGMTString());
 
-                // The zone id is built as "GMT" + timezone_offset, for example "GMT-5:00", so the
-                // displayed time follows the device's offset in whole hours.
+                // The zone id is built as "GMT" + timezone_offset, for example "GMT-5:00" or
+                // "GMT+1:00", so the displayed time follows the device's offset in whole hours.
                 sdflocal.setTimeZone(TimeZone.getTimeZone("GMT"
-                        + timezone_offset));
+                        + (timezone_offset.startsWith("-") ? "" : "+") + timezone_offset));
 
                 String dateAbr = feed.getItem(0).getDateAbbr();
 
