@@ -169,19 +169,18 @@ public class ForecastActivity {
                     // prepareCityWithoutReadingFeed left empty above. If the rule at the loading
                     // branch changes, this range must change with it.
                     for (int k = 2; k < CURRENTCOND_URL_LIST.size() - 1; k++) {
-                        ForecastActivity.feed = new RSSFeed();
-                        ForecastActivity.feed = ForecastActivity.feed
+                        final View page = ForecastPage.view_list.get(k);
+                        final RSSFeed current = new RSSFeed()
                                 .getCurrentConditionsFeed(CURRENTCOND_URL_LIST.get(k));
-                        CurrentConditions(
-                                ForecastPage.view_list.get(k),
-                                ForecastActivity.feed);
-
-                        ForecastActivity.feed = new RSSFeed();
-                        ForecastActivity.feed = ForecastActivity.feed
+                        final RSSFeed daily = new RSSFeed()
                                 .getDailyFeed(DAILY_URL_LIST.get(k));
-                        DailyDisplay(
-                                ForecastPage.view_list.get(k),
-                                ForecastActivity.feed);
+                        // The feeds are read here; the page is drawn on the UI thread, which owns it.
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                CurrentConditions(page, current);
+                                DailyDisplay(page, daily);
+                            }
+                        });
                     }
 
                 }
@@ -336,9 +335,9 @@ public class ForecastActivity {
                     + feed.getItem(0).getCurTime());
             Log.d("TIME", feed.getItem(0).getCurTime());
 
-            // Feed times are parsed as GMT, for example "02:30 GMT", and reformatted with AM or PM
-            // in the device's offset.
-            String TIME_FORMAT_GMT = "hh:mm z";
+            // Feed times are parsed as 24-hour GMT, for example "14:30 GMT", and reformatted with AM
+            // or PM in the device's offset.
+            String TIME_FORMAT_GMT = "HH:mm z";
             final String TIME_FORMAT_LOCAL = "hh:mm a";
             SimpleDateFormat sdfgmt = new SimpleDateFormat(TIME_FORMAT_GMT);
             SimpleDateFormat sdflocal = new SimpleDateFormat(TIME_FORMAT_LOCAL);
@@ -349,10 +348,10 @@ public class ForecastActivity {
                 Log.d("DATE", date.toLocaleString());
                 Log.d("GMT DATE", date.toGMTString());
 
-                // The zone id is built as "GMT" + timezone_offset, for example "GMT-5:00", so the
-                // displayed time follows the device's offset in whole hours.
+                // The zone id is built as "GMT" + timezone_offset, for example "GMT-5:00" or
+                // "GMT+1:00", so the displayed time follows the device's offset in whole hours.
                 sdflocal.setTimeZone(TimeZone.getTimeZone("GMT"
-                        + timezone_offset));
+                        + (timezone_offset.startsWith("-") ? "" : "+") + timezone_offset));
 
                 String dateAbr = feed.getItem(0).getDateAbbr();
 
