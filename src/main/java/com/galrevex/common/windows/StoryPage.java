@@ -49,7 +49,7 @@ public class StoryPage {
         } else {
             //font size has not been set yet
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("webviewTextSize", NORMAL);
+            editor.putInt(FONT_SAVE_LOCATION, NORMAL);
             webviewTextSize = WebSettings.TextSize.NORMAL;
             editor.commit();
         }
