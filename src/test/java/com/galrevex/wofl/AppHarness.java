@@ -71,14 +71,19 @@ public abstract class AppHarness {
         settle();
     }
 
-    /** Drops what the last test left queued and waits until the worker thread is back in its idle sleep. */
+    /** Drops what the last test left queued and waits until the worker thread is idle. */
     static void settle() throws Exception {
+        NetworkHandler.getInstance().makeRequest(-1, (String) null);
+        quiet();
+    }
+
+    /** Waits until the network worker is back in its idle sleep with nothing pending, its broadcasts landed. */
+    static void quiet() throws Exception {
         NetworkHandler handler = NetworkHandler.getInstance();
         Field pending = NetworkHandler.class.getDeclaredField("mRequestID");
         Field worker = NetworkHandler.class.getDeclaredField("mThread");
         pending.setAccessible(true);
         worker.setAccessible(true);
-        handler.makeRequest(-1, (String) null);
         int quiet = 0;
         long end = System.currentTimeMillis() + 20000;
         while (quiet < 3 && System.currentTimeMillis() < end) {
@@ -119,11 +124,16 @@ public abstract class AppHarness {
         return controller.setup().get();
     }
 
-    /** Starts WOFL in Springfield with the default station saved and waits for its home menu. */
+    /** Starts WOFL in Springfield with the default station saved and waits for its home menu and its icons. */
     WOFL launchToMenu() {
         setLocation(39.80, -89.64);
         WOFL activity = launch(stationUrl("/bootstrap?station=wofl"));
         idleUntil(() -> ScreenManager.getCurrentScreenId() == R.layout.menupage && PageManager.getCurrentPage() != null);
+        try {
+            quiet();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return activity;
     }
 

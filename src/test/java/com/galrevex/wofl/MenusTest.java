@@ -252,20 +252,4 @@ public class MenusTest extends AppHarness {
                 && stationUrl(path).equals(PageManager.getCurrentPage().pageData.get("link")));
         quiet();
     }
-
-    /** Waits until the network worker has nothing left to do and its broadcasts have landed. */
-    static void quiet() throws Exception {
-        NetworkHandler h = NetworkHandler.getInstance();
-        Field pending = NetworkHandler.class.getDeclaredField("mRequestID");
-        Field worker = NetworkHandler.class.getDeclaredField("mThread");
-        pending.setAccessible(true);
-        worker.setAccessible(true);
-        int line = idleSleepLine(), still = 0;
-        for (long end = System.currentTimeMillis() + 20000; still < 3 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(60);
-            idle();
-            StackTraceElement[] s = ((Thread) worker.get(h)).getStackTrace(); // idle: in the loop's closing sleep
-            still = s[s.length - 1].getLineNumber() == line && pending.getInt(h) == -1 ? still + 1 : 0;
-        }
-    }
 }

@@ -48,6 +48,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -1324,7 +1325,8 @@ public class NetworkHandler
 		        // timeout for waiting for data.                                             //
 		        int timeoutSocket = 5000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    	mHttpClient = new DefaultHttpClient(httpParameters);
+		    	// Pooled: the worker, the stats hits and the ad calls share this client from several threads
+		    	mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), httpParameters);
 		    	DebugLog.d("connection values : "+ timeoutConnection +	" socket " + timeoutSocket);
 			}
 			
@@ -1489,7 +1491,7 @@ public class NetworkHandler
 		String		ret = "";
 		
 		if (mHttpClient == null)
-			mHttpClient = new DefaultHttpClient();
+			mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 
 		HttpHead request = new HttpHead(url);
 
@@ -1571,7 +1573,7 @@ public class NetworkHandler
 	public String hitUrl(String url)
     {
         if (mHttpClient == null)
-            mHttpClient = new DefaultHttpClient();
+            mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 
         HttpGet request = new HttpGet(url);
         
@@ -1654,7 +1656,7 @@ public class NetworkHandler
 				public void run()
 				{
 					if (mHttpClient == null)
-						mHttpClient = new DefaultHttpClient();
+						mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 			
 				    HttpGet request = new HttpGet(statsUrl);
 					populateHeader( request );
@@ -1686,7 +1688,7 @@ public class NetworkHandler
 				public void run()
 				{
 					if (mHttpClient == null)
-						mHttpClient = new DefaultHttpClient();
+						mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 			
 				    HttpGet request = new HttpGet(statsUrl);
 					populateHeader( request );
@@ -1711,7 +1713,7 @@ public class NetworkHandler
 	{
 		DebugLog.d("HttpGet " + httpGet );
 		if (mHttpClient == null)
-			mHttpClient = new DefaultHttpClient();
+			mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 		
 		// userAgent //
 		HttpParams defaultParams = mHttpClient.getParams();
