@@ -1,10 +1,7 @@
 package com.galrevex.wofl;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.galrevex.common.network.NetworkHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches a .pls playlist and keeps its FileN= entries.
+ * Fetches a .pls playlist and keeps its FileN= entries (none when it can't be read).
  */
 public class PlsParser {
 
@@ -21,22 +18,14 @@ public class PlsParser {
 
 	private final List<String> urls = new ArrayList<String>();
 
-	public PlsParser(String url) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+	public PlsParser(String url) {
 		// Entries sorted by their number N
 		Map<Integer, String> files = new TreeMap<Integer, String>();
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				Matcher m = FILE_LINE.matcher(line.trim());
-				if (m.matches()) {
-					files.put(Integer.valueOf(m.group(1)), m.group(2).trim());
-				}
+		for (String line : NetworkHandler.getInstance().hitUrl(url).split("\n")) {
+			Matcher m = FILE_LINE.matcher(line.trim());
+			if (m.matches()) {
+				files.put(Integer.valueOf(m.group(1)), m.group(2).trim());
 			}
-			reader.close();
-		} finally {
-			con.disconnect();
 		}
 		urls.addAll(files.values());
 	}
