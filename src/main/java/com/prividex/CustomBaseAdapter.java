@@ -126,7 +126,9 @@ public class CustomBaseAdapter extends ArrayAdapter<CityInfo> implements DragNDr
 		public void onRemove(int which) {
 			// Out-of-range indexes are ignored instead of throwing.
 			if (which < 0 || which >= items.size()) return;
-				items.remove(which);
+			// As with onDrop, InfoActivity removes the city from every parallel list and the
+			// database, and keeps the last one.
+			mScreenManager.IA.removeCity(which, items.get(which).getZip());
 		}
 		public void onDrop(int from, int to){
 			// The reorder goes through InfoActivity, which moves the entry in every parallel list

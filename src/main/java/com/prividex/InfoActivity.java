@@ -171,10 +171,12 @@ public class InfoActivity extends ListView{
  
  private RemoveListener mRemoveListener =
      new RemoveListener(){
-         // Adapter as it was when this listener was created
+         // Read again at each remove: init rebuilds the adapter, which is still null when this
+         // listener is created
          ListAdapter madapter = adapter;
 
          public void onRemove(int which) {
+        	 madapter = adapter;
         	 if(madapter instanceof DragNDropAdapter){
         		 ((DragNDropAdapter)madapter).onRemove(which);
         		 itemlist.invalidateViews();

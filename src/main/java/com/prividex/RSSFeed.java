@@ -88,7 +88,7 @@ public class RSSFeed {
 	public RSSFeed getDailyFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);
 		XmlDailyHandler handlerD = (XmlDailyHandler)getFeed(urlToRssFeed, new XmlDailyHandler());
-		return handlerD.getFeed();
+		return handlerD == null ? null : handlerD.getFeed();
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class RSSFeed {
 	public RSSFeed getCurrentConditionsFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);
 		XmlCurrentConditionsHandler handlerC = (XmlCurrentConditionsHandler)getFeed(urlToRssFeed, new XmlCurrentConditionsHandler());
-		return handlerC.getFeed();
+		return handlerC == null ? null : handlerC.getFeed();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class RSSFeed {
 	public RSSFeed getMapTimesFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);
 		XmlTimesHandler handlerT = (XmlTimesHandler)getFeed(urlToRssFeed, new XmlTimesHandler());
-		return handlerT.getFeed();
+		return handlerT == null ? null : handlerT.getFeed();
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class ForecastTest extends AppHarness {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("62701 is already stored"));
         ListView list = cityList(activity, 2);
 
-        drag(list, 0, list.getHeight() - 1);
+        drag(list, 0, 10, list.getHeight() - 1);
         assertEquals("Springfield, IL", text(list.getChildAt(1), R.id.infoListItemCity));
         assertEquals("[61602, 62701]", ForecastPage.zip.toString());
         assertTrue(ForecastActivity.CURRENTCOND_URL_LIST.get(0).contains("lat=40.6936"));
@@ -111,6 +111,11 @@ public class ForecastTest extends AppHarness {
             serve("/cc8", 200, current(17));
             tap(ForecastActivity.vf.getCurrentView().findViewById(R.id.refresh));
             assertEquals(R.drawable.weatherpanel_trim_sunny_2x, resId(page.findViewById(R.id.tablemain).getBackground()));
+
+            ShadowAlertDialog.reset(); // a feed link that is no URL is a failed feed too
+            ForecastActivity.CURRENTCOND_URL_LIST.set(0, "?f=cc&lat=39.7990&lon=-89.6440");
+            tap(ForecastActivity.vf.getCurrentView().findViewById(R.id.refresh));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Network connection lost"));
         } finally {
             TimeZone.setDefault(zone);
             ForecastActivity.condURL = cc;
@@ -137,9 +142,14 @@ public class ForecastTest extends AppHarness {
 
     @Test
     public void deleteAsksThenRemovesTheCityEverywhereButNeverTheLastOne() throws Exception {
-        save(SPRINGFIELD, PEORIA);
+        save(SPRINGFIELD, PEORIA, "Decatur, IL|62522|39.8403|-88.9548");
         WOFL activity = openForecast(launchToMenu());
         tap(ForecastActivity.vf.getCurrentView().findViewById(R.id.info));
+
+        drag(cityList(activity, 3), 2, -10, 10); // a row dropped beyond the list's edge
+        assertEquals("[62701, 61602]", ForecastPage.zip.toString());
+        assertEquals(2, ForecastActivity.DAILY_URL_LIST.size());
+        assertEquals("62701,61602", saved());
 
         tap(cityList(activity, 2).getChildAt(0).findViewById(R.id.delete));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -223,13 +233,13 @@ public class ForecastTest extends AppHarness {
         touch(v, null, 1, 1, 1, 1, 50);
     }
 
-    /** Takes the row by its move handle and lets it go at height toY of the list. */
-    static void drag(ListView list, int row, int toY) {
+    /** Takes the row by its move handle and lets it go at (toX, toY) of the list. */
+    static void drag(ListView list, int row, float toX, int toY) {
         View handle = list.getChildAt(row).findViewById(R.id.move);
         int[] h = new int[2], l = new int[2];
         handle.getLocationInWindow(h);
         list.getLocationInWindow(l);
-        touch(list, null, h[0] - l[0] + handle.getWidth() / 2f, h[1] - l[1] + handle.getHeight() / 2f, 10, toY, 200);
+        touch(list, null, h[0] - l[0] + handle.getWidth() / 2f, h[1] - l[1] + handle.getHeight() / 2f, toX, toY, 200);
     }
 
     static String current(int code) {
