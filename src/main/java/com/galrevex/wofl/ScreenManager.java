@@ -56,6 +56,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -205,6 +206,7 @@ public class ScreenManager {
 	boolean mapRefresh = false;
 	public boolean firstCallFA = true;
 	Dialog animDialog;
+	AlertDialog networkAlert;
 	private String link = "";
 	Bitmap bitmap;
 	Drawable legendD;
@@ -576,11 +578,31 @@ public class ScreenManager {
 		String body = StoryPage.generatePageContent(getSdkInt());
 		WebView wv = (WebView) mActivity.findViewById(R.id.story_webview);
 		wv.getSettings().setJavaScriptEnabled(true);
-		StoryPage.StoryMediaJavaScriptInterface smjsi = new StoryPage.StoryMediaJavaScriptInterface(
+		final StoryPage.StoryMediaJavaScriptInterface smjsi = new StoryPage.StoryMediaJavaScriptInterface(
 				mActivity);
 
 		wv.setWebChromeClient(new MyWebChromeClient());
-		wv.addJavascriptInterface(smjsi, "storypage");
+		// The "+" link is a storypage: link handled here, so the story's own script gets no Java
+		// object; other links go to the browser, as without a client
+		wv.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith("storypage:")) {
+					smjsi.onClickAndroid();
+					return true;
+				}
+				try {
+					Intent i = new Intent();
+					i.setAction("android.intent.action.VIEW");
+					i.addCategory("android.intent.category.BROWSABLE");
+					i.setData(Uri.parse(url));
+					mActivity.startActivity(i);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		});
 		wv.loadData(body, "text/html", "utf-8");
 		
 		wv.getSettings().setTextSize(StoryPage.webviewTextSize);
@@ -753,7 +775,7 @@ public class ScreenManager {
 	  BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 	  InputStream input = bufHttpEntity.getContent();
 	 
-	  bitmap = BitmapFactory.decodeStream(input);
+	  Bitmap bitmap = BitmapFactory.decodeStream(input); // each caller's own: the frame thread and the draw both call this
 	  if (bitmap == null) Log.d("Bitmap", "Bad");
 	 
 	  input.close();
@@ -792,6 +814,7 @@ public class ScreenManager {
 	}
     
     String getCurrentTime() {
+    	if (times.isEmpty()) return ""; // the times feed failed
     	return (radarView ? GMT2Local(times.get(times.size()-1)) : GMT2Local(times.get(0)));
     }
     
@@ -808,11 +831,11 @@ public class ScreenManager {
     		sdflocal.setTimeZone(TimeZone.getDefault());
     		dateString = sdflocal.format(date);
     		if (dateString.startsWith("0")) {
-    			dateString.replace(""+dateString.charAt(0), "");
+    			dateString = dateString.substring(1);
     		}
-    		dateString.replace(" 0", " ");
-    		dateString.replace("/0", "/");
-    		dateString.trim();
+    		dateString = dateString.replace(" 0", " ");
+    		dateString = dateString.replace("/0", "/");
+    		dateString = dateString.trim();
 
     	} catch (ParseException e) {
     		e.printStackTrace();
@@ -2785,6 +2808,7 @@ public class ScreenManager {
 			Log.d("Link", "NOT EQUAL");
 			
 			aacLibraryNeeded = false;
+			if (mp != null) mp.release(); // the player of the previous link
 			mp = new MediaPlayer();
 			if(aacPlayer != null) {
 				aacPlayer.stop();
@@ -2805,6 +2829,7 @@ public class ScreenManager {
 						
 					} catch (Exception e) {
 						Log.d("FILE NOT READ", "FILE NOT READ");
+						audioStreamLink = null; // not the previous link's stream
 					}
 					
 					
@@ -2871,6 +2896,7 @@ public class ScreenManager {
 			
 			// Radar uses the last 10 time steps, futurecast the first 10.
 			if(radarView) {construct = -10; range = 10;} else {construct = 0; range = 10;}
+			if (times.size() < range) return; // no frames: the times feed failed
 
 			for (int k = construct; k < (construct+range) ; k++) {
 				if(configChange) { 
@@ -2913,8 +2939,11 @@ public class ScreenManager {
 					
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
+					frames.add(null);
 				} catch (IOException e1) {
+					// A frame that failed keeps its place, in step with localTimes; draw stops at it
 					e1.printStackTrace();
+					frames.add(null);
 				}
 			}
 			
@@ -2999,10 +3028,10 @@ public class ScreenManager {
                                }
                            });
 
-		    final AlertDialog alert = builder.create();  
-		
-		    if (!alert.isShowing()) {
-		    	alert.show();
+		    // One alert at a time: the radar draw asks again on every redraw while offline
+		    if (networkAlert == null || !networkAlert.isShowing()) {
+		    	networkAlert = builder.create();
+		    	networkAlert.show();
 		    }
          }
        
@@ -3275,7 +3304,8 @@ public class ScreenManager {
 					Bitmap currentFrame = frames.get((int) framePos);
 					Rect rect = new Rect();
 					rect.set(0, 0, mapView.getWidth(), mapView.getHeight());
-					canvas.drawBitmap(currentFrame, null, rect, paint);
+					// The next frame may be one that failed: the next draw shows the message for it
+					if (currentFrame != null) canvas.drawBitmap(currentFrame, null, rect, paint);
 				}
 			}
 			return true;

@@ -58,6 +58,7 @@ public class WOFL extends MapActivity
 	private TelephonyManager telephonyManager;
 	private LocationManager locationManager;
 	private PhoneStateListener listener;
+	private LocationListener locationListener;
 
 	static boolean freshLaunch = true;			// Set to true when the app is started after the stopped threshold has passed
 	static boolean stopped = false;				// Set to true when the app is stopped
@@ -95,7 +96,7 @@ public class WOFL extends MapActivity
 	    locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 	    // Define a listener that responds to location updates
-	    LocationListener locationListener = new LocationListener() {
+	    locationListener = new LocationListener() {
 	        public void onLocationChanged(Location location) {
 	          DebugLog.d("Removing location updates, current location " + location.toString()); 
 	          locationManager.removeUpdates(this);
@@ -173,7 +174,7 @@ public class WOFL extends MapActivity
 				// convert the byte to hex format
 				StringBuffer idBuffer = new StringBuffer();
 				for (int i = 0; i < messageDigest.length; i++) {
-					idBuffer.append(Integer.toHexString(0xFF & messageDigest[i]));
+					idBuffer.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
 				}
 				Globals.CLIENTID = idBuffer.toString();		// Generate and assign CLIENT ID
 			} catch (Exception e) {
@@ -564,6 +565,13 @@ public class WOFL extends MapActivity
 		super.onStop();
 
 		unregisterReceiver(mReceiver);
+	}
+
+	protected void onDestroy() {
+		// The listeners registered in onCreate would keep this activity
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {

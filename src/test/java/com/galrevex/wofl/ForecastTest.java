@@ -97,7 +97,8 @@ public class ForecastTest extends AppHarness {
             ForecastActivity.condURL = serve("/cc8", 500, "down") + "?f=cc";
             clickForecast(activity);
             idleUntil(() -> ScreenManager.getCurrentScreenId() == R.layout.menupage && ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Network connection lost"));
+            AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(lost).getMessage().toString().contains("Network connection lost"));
 
             serve("/cc8", 200, current(14));
             View page = openForecast(activity).findViewById(R.id.layoutswitchwx);
@@ -112,9 +113,10 @@ public class ForecastTest extends AppHarness {
             tap(ForecastActivity.vf.getCurrentView().findViewById(R.id.refresh));
             assertEquals(R.drawable.weatherpanel_trim_sunny_2x, resId(page.findViewById(R.id.tablemain).getBackground()));
 
-            ShadowAlertDialog.reset(); // a feed link that is no URL is a failed feed too
+            lost.dismiss(); // a feed link that is no URL is a failed feed too
             ForecastActivity.CURRENTCOND_URL_LIST.set(0, "?f=cc&lat=39.7990&lon=-89.6440");
             tap(ForecastActivity.vf.getCurrentView().findViewById(R.id.refresh));
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Network connection lost"));
         } finally {
             TimeZone.setDefault(zone);

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,6 +181,58 @@ public class RadarTest extends AppHarness {
         assertEquals(local("2024-05-01T12:30:00"), sm.GMT2Local("2024-05-01T12:30:00"));
     }
 
+    @Test
+    public void offlineOneAlertAFrameThatFailsStopsThereAndNoTimesLeaveTheLabelEmpty() throws Exception {
+        WOFL activity = launchToMenu();
+        serve("/flaky", 200, "");
+        small.removeContext("/flaky");
+        small.createContext("/flaky", x -> { // the station's maps, but the download of one frame breaks off
+            String q = x.getRequestURI().getRawQuery();
+            if (!q.contains("timesteps=now,-5")) {
+                byte[] b = new java.net.URL(stationUrl("/map?" + q)).openStream().readAllBytes();
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+            }
+            x.close();
+        });
+        RadarPage.radarUrl = "http://127.0.0.1:" + small.getAddress().getPort() + "/flaky?layer=radar&type=tile";
+        ScreenManager sm = open(activity, 105);
+        MapView map = sm.mapview;
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        draw(map, 480, 600);
+        draw(map, 480, 600);
+        int alerts = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog) alerts++;
+        assertEquals(1, alerts);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        play(activity, sm);
+        assertEquals(10, sm.frames.size());
+        assertNull(sm.frames.get(5));
+        for (int i = 1; i <= 10; i++) map.getOverlays().get(0).draw(new Canvas(), map, false, i * 300);
+        assertEquals(5, (int) sm.framePos);
+        assertEquals("An error accured.  Please touch map to reload", ShadowToast.getTextOfLatestToast());
+
+        RadarPage.satelliteUrl = stationUrl("/nomap?layer=satellite&type=tile"); // no times feed
+        touch(activity.findViewById(R.id.radarinfo));
+        ShadowDialog.getLatestDialog().findViewById(R.id.satelliteselect).performClick();
+        touch(map);
+        idleUntil(() -> sm.mapRefresh);
+        for (int pass = 1; pass <= 2; pass++) {
+            List<String> before = sm.times;
+            map.getOverlays().get(0).draw(new Canvas(), map, false, 10000 + pass * 2000);
+            idleUntil(() -> sm.times != before);
+        }
+        map.getOverlays().get(0).draw(new Canvas(), map, false, 16000);
+        assertEquals("", sm.timedate.getText().toString());
+        touch(activity.findViewById(R.id.radarplay));
+        idleUntil(() -> !sm.animDialog.isShowing());
+        assertTrue(sm.frames.isEmpty());
+        assertFalse(sm.animated);
+    }
+
     /** Opens the map item of the options menu with this guid and waits until its page is laid out. */
     static ScreenManager open(WOFL activity, int guid) {
         ScreenManager sm = WOFL.mScreenManager;
@@ -224,6 +279,6 @@ public class RadarTest extends AppHarness {
     static String local(String gmt) throws Exception {
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         in.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return new SimpleDateFormat("MM/dd/yyyy hh:mm a z").format(in.parse(gmt));
+        return new SimpleDateFormat("M/d/yyyy h:mm a z").format(in.parse(gmt)); // no leading zeros
     }
 }

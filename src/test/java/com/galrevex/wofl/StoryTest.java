@@ -169,7 +169,10 @@ public class StoryTest extends AppHarness {
     public void plusTapOnTheStoryImageShowsTheLargerImage() throws Exception {
         WOFL activity = launchToMenu();
         tapStory(activity, 0, ONE);
-        ((StoryPage.StoryMediaJavaScriptInterface) shadowOf(webView(activity)).getJavascriptInterface("storypage")).onClickAndroid();
+        WebView page = webView(activity);
+        assertNull("no Java object for the story's script", shadowOf(page).getJavascriptInterface("storypage"));
+        String plus = StoryPage.generatePageContent(8).replaceAll("(?s).*?<a href=\"([^\"]+)\".*", "$1"); // the link of older platforms
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, plus));
         idle();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(StoryMediaViewer.class.getName(), viewer.getComponent().getClassName());

@@ -117,8 +117,8 @@ public class StoryPage {
             }
         } else {
             if (pageData.get("media:hires") != null && pageData.get("enclosure") != null && !(pageData.get("media:hires").equals(pageData.get("enclosure")))) {
-                // If enclosure exists and is different than the hi-res, attach a '+' symbol overlay and an onclick to launch the story media gallery view
-                imageHTML = "<a onClick=\"window.storypage.onClickAndroid();\"><div style=\"float:right;position:relative;\"><img src=\"" + (String) pageData.get("enclosure") + "\" align=\"right\"/><img class=\"photo\" src=\"http://m.cdn.example/imgdir/logo/iapp/plus-gray-20x20.png\"/></div></a>";
+                // If enclosure exists and is different than the hi-res, attach a '+' symbol overlay and a link that launches the story media gallery view
+                imageHTML = "<a href=\"storypage:onClickAndroid\"><div style=\"float:right;position:relative;\"><img src=\"" + (String) pageData.get("enclosure") + "\" align=\"right\"/><img class=\"photo\" src=\"http://m.cdn.example/imgdir/logo/iapp/plus-gray-20x20.png\"/></div></a>";
             } else if (pageData.get("enclosure") != null) {
                 imageHTML = "<a><div style=\"float:right;position:relative;\"><img src=\"" + (String) pageData.get("enclosure") + "\" align=\"right\"/></div></a>";
             }
