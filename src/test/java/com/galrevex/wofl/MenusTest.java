@@ -26,6 +26,9 @@ import com.galrevex.common.windows.PageManager;
 import com.galrevex.common.windows.VideoPage;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,52 @@ public class MenusTest extends AppHarness {
         back(a); // the first page is never popped: Back there leaves the app
         assertTrue(a.isFinishing());
         assertEquals(0, PageManager.getStackSize());
+    }
+
+    @Test
+    public void itemTappedWhileAStoryIsStillFetchedOpensAfterIt() throws Exception {
+        WOFL a = start();
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        byte[] story = "{\"item\":{\"title\":\"Slow\",\"body\":\"B\"}}".getBytes(StandardCharsets.UTF_8);
+        PageManager.getCurrentPage().items.get(0).put("link", StartTest.handled("/slow", x -> {
+            asked.countDown();
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            x.sendResponseHeaders(200, story.length);
+            x.getResponseBody().write(story);
+            x.close();
+        }));
+        click(a, 0);
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
+        click(a, 3); // Local, while the story's answer is still on its way
+        answer.countDown();
+        waitMenu("/menu?id=local", 2);
+    }
+
+    @Test
+    public void backPopsTheTopWhenAPageIsOnTheStackTwice() {
+        MenuPage first = new MenuPage(), second = new MenuPage();
+        first.pageData.put("link", "a");
+        second.pageData.put("link", "b");
+        PageManager.setCurrentPage(first);
+        PageManager.setCurrentPage(second);
+        PageManager.setCurrentPage(first);
+        assertTrue(PageManager.popCurrentPage());
+        assertSame(second, PageManager.getCurrentPage());
+        assertTrue(PageManager.popCurrentPage());
+        assertSame(first, PageManager.getCurrentPage());
+    }
+
+    @Test
+    public void iconRequestLeftAfterTheMenusAreGoneKeepsTheWorkerServing() throws Exception {
+        WOFL a = start();
+        back(a); // Back on the first page empties the stack
+        NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_ICONS, ""); // as a menu's COMPLETE queues it
+        quiet();
+        assertEquals("NETWORK_REQUEST_COMPLETE", request(NetworkHandler.GET_MENU, stationUrl("/menu?id=local")));
     }
 
     @Test

@@ -15,8 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrevex.common.Globals;
+import com.galrevex.common.network.NetworkHandler;
 import com.galrevex.common.windows.HomePage;
 import com.galrevex.common.windows.SelectProviderPage;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,20 @@ public class ProviderTest extends AppHarness {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hintview).getVisibility());
         assertEquals(0, ((ListView) activity.findViewById(R.id.citylist)).getCount());
         assertEquals("zzzz", ((EditText) activity.findViewById(R.id.search_edittext)).getText().toString());
+    }
+
+    @Test
+    public void citySearchWithTheServerUnreachableShowsTheNetworkError() throws Exception {
+        String lookup = NetworkHandler.Lookup_URL;
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        NetworkHandler.Lookup_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/lookup";
+        SelectProviderPage.searchCityString = "spri";
+        try {
+            assertEquals("NETWORK_REQUEST_ERROR", request(NetworkHandler.GET_CITIES, ""));
+        } finally {
+            NetworkHandler.Lookup_URL = lookup;
+        }
     }
 
     @Test

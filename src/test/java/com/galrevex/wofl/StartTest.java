@@ -11,7 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrevex.common.network.NetworkHandler;
+import com.galrevex.common.windows.FutureCastPage;
 import com.galrevex.common.windows.HomePage;
+import com.galrevex.common.windows.RadarPage;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,14 +80,38 @@ public class StartTest extends AppHarness {
     }
 
     @Test
-    public void bootstrapWithoutAfflInfoStaysOnTheSplash() throws Exception {
+    public void bootstrapWithoutAfflInfoStaysOnTheSplashWithTheNetworkDialog() throws Exception {
         setLocation(39.80, -89.64);
-        String json = bootstrap("{'title':'Home','itemtype':'menu','link':'h','guid':'1'}").replace(",'affl_info':{'affl_name':'X'}", "");
+        String json = bootstrap("{'title':'Home','itemtype':'menu','link':'h','guid':'1'}").replace(",\"affl_info\":{\"affl_name\":\"X\"}", "");
         launch(serve("/b5", 200, json));
         idleUntil(() -> HomePage.items.size() == 1 && "h".equals(HomePage.link));
-        Thread.sleep(300);
-        idle();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).contains("Retry"));
         assertEquals(R.layout.stationsplash, ScreenManager.getCurrentScreenId());
+    }
+
+    @Test
+    public void radarAndFuturecastItemsWithoutSourcesKeepTheEarlierMaps() throws Exception {
+        request(0, stationUrl("/bootstrap?station=wofl"));
+        String radar = RadarPage.radarUrl, clouds = FutureCastPage.clouds_and_radar_Url;
+        String maps = serve("/b7", 200, bootstrap("{'title':'Radar','itemtype':'wxc_radar','guid':'1'},"
+                + "{'title':'Futurecast','itemtype':'wxc_futurecast','guid':'2'}"));
+        assertEquals("NETWORK_REQUEST_COMPLETE", request(0, maps));
+        assertEquals(radar, RadarPage.radarUrl);
+        assertEquals(clouds, FutureCastPage.clouds_and_radar_Url);
+        RadarPage.sources = FutureCastPage.sources = null; // as on a first load
+        assertEquals("NETWORK_REQUEST_COMPLETE", request(0, maps));
+    }
+
+    @Test
+    public void bootstrapSentWithoutContentLengthKeepsNonAsciiTitles() throws Exception {
+        byte[] json = bootstrap("{'title':'Caf\u00e9 \u2013 News','itemtype':'menu','link':'c','guid':'1'}").getBytes(StandardCharsets.UTF_8);
+        request(0, handled("/b8", x -> {
+            x.sendResponseHeaders(200, 0); // chunked
+            x.getResponseBody().write(json);
+            x.close();
+        }));
+        assertEquals("Caf\u00e9 \u2013 News", HomePage.items.get(0).get("title"));
     }
 
     @Test
@@ -97,6 +126,14 @@ public class StartTest extends AppHarness {
 
     static String shadowMessage(AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The small server's path, answered by handler; returns its URL. */
+    static String handled(String path, HttpHandler handler) throws Exception {
+        String url = serve(path, 200, "");
+        small.removeContext(path);
+        small.createContext(path, handler);
+        return url;
     }
 
     static String bootstrap(String items) {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.galrevex.common.DebugLog;
 import com.galrevex.common.Globals;
@@ -38,7 +39,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
@@ -71,15 +74,16 @@ public class NetworkHandler
 
 	/**
 	 * -1 means no pending request. It starts at 0, which is GET_INITIAL, but nothing runs until
-	 * mURL is set.
+	 * mURL is set. The slot (mRequestID and mURL) is set by the UI thread and taken and cleared by
+	 * the worker, each under the instance's lock.
 	 */
-	private             int        mRequestID;
+	private volatile    int        mRequestID;
 
 	// Only pointer to context                                               //
 	Context 					   mContext;
 
 	// Stored URL for HTTP fetch                                             //
-	private String                 mURL;
+	private volatile String        mURL;
 
 	private               int      mLastRequestID;
 	private               String   mLastRequestURL;
@@ -170,15 +174,16 @@ public class NetworkHandler
 			    // progress bar keeps spinning                               //
 			    if (mRequestID == GET_ICONS)
 			    {
-			        // The cast requires the current page to be a MenuPage. This block is outside
-			        // the try below, so any exception here ends the worker thread.
+			        // With no menu page on the stack (Back left the first one) there are no
+			        // icons to load. This block is outside the try below, so any exception
+			        // here would end the worker thread.
 			        DebugLog.d("GET_ICONS requestID");
     		        // save requestID                                        //
     		        mLastRequestID = mRequestID;
 
     		        // do any icon work                                      //
     		        MenuPage currentPage = (MenuPage) PageManager.getCurrentPage();
-		            for (int i = 0 ; i < currentPage.items.size() ; i++)
+		            for (int i = 0 ; (currentPage != null) && (i < currentPage.items.size()) ; i++)
 		            {
 		                Hashtable<String,Object> tempObj = currentPage.items.elementAt(i);
 		                // Items that already have "image:thumbnail" are skipped, so repeating the
@@ -200,15 +205,18 @@ public class NetworkHandler
 		            }//for
 		    
                     // Clear requestID                                   //
-            	    if (mRequestID == GET_ICONS)
-            	    {
-            		    // This point is reached only if no newer request replaced GET_ICONS while
-            		    // the icons loaded. Clearing the id here therefore cannot drop a request
-            		    // queued during the loop.
-            		    mRequestID = -1;
-            	        // make that progress bar go away                 //
-            	        mContext.sendBroadcast(new Intent("STOP_PROGRESS_BAR"));
-            		}//if
+                    synchronized (NetworkHandler.this)
+                    {
+                	    if (mRequestID == GET_ICONS)
+                	    {
+                		    // This point is reached only if no newer request replaced GET_ICONS while
+                		    // the icons loaded. Clearing the id here under the lock makeRequest takes
+                		    // therefore cannot drop a request queued during the loop.
+                		    mRequestID = -1;
+                	        // make that progress bar go away                 //
+                	        mContext.sendBroadcast(new Intent("STOP_PROGRESS_BAR"));
+                		}//if
+                    }
 			    }//if
 
 			    // Special case, station icons are loaded one by one while   //
@@ -241,13 +249,16 @@ public class NetworkHandler
                     }
                     
                     // Clear requestID                                   //
-                    if (mRequestID == GET_STATION_ICONS)
+                    synchronized (NetworkHandler.this)
                     {
-                        // This is cleared only if GET_STATION_ICONS is still the pending id, so a
-                        // request queued during the loop survives. STOP_PROGRESS_BAR below is sent
-                        // either way.
-                        mRequestID = -1;
-                    }//if
+                        if (mRequestID == GET_STATION_ICONS)
+                        {
+                            // This is cleared only if GET_STATION_ICONS is still the pending id (checked
+                            // under the lock makeRequest takes), so a request queued during the loop
+                            // survives. STOP_PROGRESS_BAR below is sent either way.
+                            mRequestID = -1;
+                        }//if
+                    }
                     // make that progress bar go away                    //
                     mContext.sendBroadcast(new Intent("STOP_PROGRESS_BAR"));
                 }//if
@@ -259,8 +270,11 @@ public class NetworkHandler
 					// Both fields are needed, so even the cases that never fetch mURL need a
 					// non-null URL to run. mLastRequestURL is set only here, while the icon blocks
 					// above also set mLastRequestID.
-					mLastRequestID = mRequestID;
-					mLastRequestURL = mURL;
+					synchronized (NetworkHandler.this)
+					{
+						mLastRequestID = mRequestID;
+						mLastRequestURL = mURL;
+					}
 
 					try
 					{
@@ -295,10 +309,17 @@ public class NetworkHandler
 						}
 						
 						DebugLog.d("mLastRequestID = " + mLastRequestID +" RetData \n"+ retData);
-						// The slot is cleared only after the fetch above returns. A makeRequest
-						// call made while getData was running is cleared here too.
-						mURL = null;
-						mRequestID = -1;
+						// The slot is cleared after the fetch above returns, and only if it still
+						// holds the request taken above. A makeRequest call made while getData was
+						// running stays pending and runs next.
+						synchronized (NetworkHandler.this)
+						{
+							if ((mRequestID == mLastRequestID) && TextUtils.equals(mURL, mLastRequestURL))
+							{
+								mURL = null;
+								mRequestID = -1;
+							}
+						}
 
 						// retData is null only after getData failed and already broadcast
 						// NETWORK_REQUEST_ERROR. No case below runs and no
@@ -423,8 +444,8 @@ public class NetworkHandler
 									{
 										try
 										{
-											// hitUrl returns "" on failure. indexOf then gives -1,
-											// substring throws, and only the ad is skipped. Only
+											// hitUrl returns null on failure, which throws below, and
+											// only the ad is skipped. Only
 											// the first href and first src count. For example,
 											// href="p?x=1&amp;y=2" yields "p?x=1&y=2".
 											String adData = hitUrl((String) StoryPage.pageData.get("ad_url"));
@@ -593,8 +614,8 @@ public class NetworkHandler
 									obj = arr2.getJSONObject(i);
 									DebugLog.d("JSON Object ["+i+"] = "+obj);
 									// Every item needs "title" and "itemtype". getString throws
-									// otherwise, and the whole initial load stops without
-									// COMPLETE.
+									// otherwise, and the whole initial load stops with the
+									// network error instead of COMPLETE.
 									if(obj.getString("title").compareTo("Home") == 0)
 									{
 										HomePage.link = obj.getString("link");
@@ -733,8 +754,10 @@ public class NetworkHandler
 										
 										//feeds
 										JSONObject rdrobj;
-										for(int rdri=0;rdri<RadarPage.sources.length();rdri++){
-											rdrobj =  obj.getJSONArray("sources").getJSONObject(rdri);
+										// The kept array is read (null until an item brings sources), so
+										// an item without sources keeps the earlier maps.
+										for(int rdri=0;RadarPage.sources != null && rdri<RadarPage.sources.length();rdri++){
+											rdrobj =  RadarPage.sources.getJSONObject(rdri);
 											// Names match ignoring case. If dataUrl is present and
 											// legendUrl is missing, the new dataUrl is kept with
 											// the old legend.
@@ -825,8 +848,9 @@ public class NetworkHandler
 										
 										//feeds
 										JSONObject fcobj;
-										for(int fci=0;fci<FutureCastPage.sources.length();fci++){
-											fcobj = obj.getJSONArray("sources").getJSONObject(fci);
+										// As for radar, the kept array is read.
+										for(int fci=0;FutureCastPage.sources != null && fci<FutureCastPage.sources.length();fci++){
+											fcobj = FutureCastPage.sources.getJSONObject(fci);
 
 											if(fcobj.getString("name").equalsIgnoreCase("Clouds and Radar")){
 												try {
@@ -989,8 +1013,8 @@ public class NetworkHandler
 								JSONArray names3 = affl_info.names();
 
 								// The old values are removed first, so keys missing from this
-								// response do not linger. A missing affl_info throws and skips
-								// COMPLETE.
+								// response do not linger. A missing affl_info throws, and the catch
+								// below sends the network error instead of COMPLETE.
 								HomePage.affl_info.clear();
 
 								for (int i = 0; i < names3.length(); i++)
@@ -1044,8 +1068,10 @@ public class NetworkHandler
 									httpResponse = hitUrl(queryString);
 									DebugLog.d("The SEARCH - "+httpResponse);
 									DebugLog.d("GET_CITIES - full response: "+ httpResponse);
-									// replace(char, char) swaps every '|' in one pass, so this
-									// loop runs at most once. "A|B:C" becomes ["A", "B", "C"].
+									// A failed lookup (null) throws here, and the catch below sends
+									// the network error. replace(char, char) swaps every '|' in one
+									// pass, so this loop runs at most once. "A|B:C" becomes
+									// ["A", "B", "C"].
 									while (httpResponse.indexOf('|') != -1)
 									{
 										httpResponse = httpResponse.replace('|', ':');
@@ -1118,7 +1144,8 @@ public class NetworkHandler
 								String httpResponse3 = "";
 								// The response is expected as "lat###lon". For example,
 								// "40.7###-74.0" gives LAT "40.7" and LON "-74.0". A reply without
-								// "###" throws on index 1 and skips COMPLETE.
+								// "###" throws on index 1, and a failed lookup (null) on length(); the
+								// catch below then sends the network error instead of COMPLETE.
 								String queryString4 = ZIP_To_Lat_Lon + "?zipcode="+ URLEncoder.encode(String.valueOf(ForecastPage.NEWZIP), "utf-8");
 								httpResponse3 = hitUrl(queryString4);
 								DebugLog.d("The SEARCH - "+httpResponse3);
@@ -1138,6 +1165,7 @@ public class NetworkHandler
 									httpResponse2 = hitUrl(queryString2);
 									DebugLog.d("The SEARCH - "+httpResponse2);
 									DebugLog.d("GET_CITIES - full response: "+ httpResponse2);
+									// as in GET_CITIES, a failed lookup (null) throws here
 									while (httpResponse2.indexOf('|') != -1)
 									{
 										httpResponse2 = httpResponse2.replace('|', ':');
@@ -1153,7 +1181,7 @@ public class NetworkHandler
                             case GET_ANIMATION:
                               
                                   // media:frames is required. A missing key throws and the outer
-                                  // catch skips COMPLETE.
+                                  // catch sends the network error instead of COMPLETE.
                                   String animationURL = (String) AnimationPage.pageData.get("media:frames");
                                   // strip escape backslashes //
                                   animationURL = animationURL.replace("\\", "");
@@ -1242,6 +1270,12 @@ public class NetworkHandler
 					catch (Exception e)
 					{
 						DebugLog.e("Error", e);
+						// A reply that fails to parse, or a lookup that failed, gets the network
+						// error with Retry, which also takes the progress bar down.
+						String message = "Network error. Please check your signal and press \"Retry\""+
+							(Globals.multipleProviders?", select a different news provider, " : " ")+
+							"or try again later.";
+						presentError(message);
 					}
 				}//if
 				
@@ -1265,7 +1299,7 @@ public class NetworkHandler
 	}
 
 	// Queue a request for the worker thread
-	public void makeRequest(int requestID, String URL)
+	public synchronized void makeRequest(int requestID, String URL)
 	{
 		DebugLog.d("requestID: " + requestID + " URL " + URL);
 		// The URL is stored before the id. A new call overwrites any request the worker has not
@@ -1274,7 +1308,7 @@ public class NetworkHandler
 		mRequestID = requestID;
 	}
 
-	public void makeRequest(int requestID, Hashtable<String,Object> item)
+	public synchronized void makeRequest(int requestID, Hashtable<String,Object> item)
 	{
 		// Unlike the String overload, this sets the id before the URL. The worker needs both a
 		// non-null mURL and an id other than -1. There is a single pending slot, so a call made
@@ -1293,7 +1327,7 @@ public class NetworkHandler
 	}
 
 	// Queue the last request again
-	public void retryLast()
+	public synchronized void retryLast()
 	{
 		DebugLog.d("mLastRequestID: " + mLastRequestID + " mLastRequestURL " + mLastRequestURL);
 		// mLastRequestID may have come from an icon block. mLastRequestURL is only set by the main
@@ -1359,15 +1393,15 @@ public class NetworkHandler
 			// case-sensitive) or the header says 0. In that case the body is read to the end of
 			// the stream.
 			if(size == 0){
-				StringBuffer thisIsDumb = new StringBuffer();
+				ByteArrayOutputStream thisIsDumb = new ByteArrayOutputStream();
 				int ch = inputStream.read();
 				while (ch != -1) {
-					thisIsDumb.append((char) ch);
+					thisIsDumb.write(ch);
 					ch = inputStream.read();
 				}
-				// Each byte becomes one char and getBytes() re-encodes with the default charset,
-				// so only bytes below 128 come back as the same bytes.
-				byteData = thisIsDumb.toString().getBytes();
+				// The bytes are kept as they came, so multibyte text decodes as it does with a
+				// Content-Length.
+				byteData = thisIsDumb.toByteArray();
 				
 				if (entity != null) 
 					entity.consumeContent();
@@ -1405,6 +1439,9 @@ public class NetworkHandler
 			// The error is broadcast before null is returned. Callers then see retData null and
 			// send no COMPLETE.
 			presentError(message);
+			// A request that failed before its body was read still holds its connection.
+			if (mHttpGet != null)
+				mHttpGet.abort();
 			DebugLog.e("Network Error", e);
 		}
 
@@ -1545,8 +1582,8 @@ public class NetworkHandler
     }
 	
 	/**
-	 * Never returns null. An IOException ends the read and returns the bytes so far, and an empty
-	 * stream gives an empty array.
+	 * An IOException ends the read and returns null, so a cut-off download is not taken for the
+	 * whole one. An empty stream gives an empty array.
 	 */
 	public static byte[] streamToBytes(InputStream is)
 	{
@@ -1562,13 +1599,14 @@ public class NetworkHandler
 				os.write(buffer, 0, len);
 			
 		}
-		catch (IOException e) {}
+		catch (IOException e) { return null; }
 
 		return os.toByteArray();
 	}
 	
 	/**
-	 * Never returns null. Any failure gives "". Decoding uses the platform default charset.
+	 * Any failure gives null, so a lookup that could not reach the server ends in the network
+	 * error instead of looking like an empty answer. Decoding uses the platform default charset.
 	 */
 	public String hitUrl(String url)
     {
@@ -1579,7 +1617,7 @@ public class NetworkHandler
         
         populateHeader( request );
         
-        String responseStr = "";
+        String responseStr = null;
 
         try
         {
@@ -1642,14 +1680,16 @@ public class NetworkHandler
     }
 	
 	/**
-	 * The URL is copied before posting, so a later setStatsUrl does not change what is sent. new
-	 * Handler() needs a Looper on the calling thread, and the request runs later on that thread.
+	 * The URL is copied and cleared before posting, so a later setStatsUrl does not change what is
+	 * sent and is kept for the next hit. new Handler() needs a Looper on the calling thread, and the
+	 * request runs later on that thread.
 	 */
 	public void hitStatsURL()
 	{
 		final String statsUrl = mStatsUrl;
 		if (statsUrl != null)
 		{
+			mStatsUrl = null;
 			Handler tempHandler = new Handler();
 			tempHandler.post(new Runnable()
 			{
@@ -1669,9 +1709,6 @@ public class NetworkHandler
 				    catch (Exception e)
 				    {
 				    }
-				    
-				    // This clears mStatsUrl even if a newer URL was set after the post.
-				    mStatsUrl = null;
 				}
 			});
 		}
@@ -1682,6 +1719,9 @@ public class NetworkHandler
 		final String statsUrl = statsurl;
 		if (statsUrl != null)
 		{
+			// This overload also clears mStatsUrl, so the page stats URL pending at this call is
+			// dropped too; one set after it is kept.
+			mStatsUrl = null;
 			Handler tempHandler = new Handler();
 			tempHandler.post(new Runnable()
 			{
@@ -1698,9 +1738,6 @@ public class NetworkHandler
 						mHttpClient.execute(request).getEntity().consumeContent();
 				    }
 				    catch (Exception e) {}
-				    // This overload also clears mStatsUrl, so a pending page stats URL is dropped
-				    // too.
-				    mStatsUrl = null;
 				}
 			});
 		}
@@ -1718,8 +1755,8 @@ public class NetworkHandler
 		// userAgent //
 		HttpParams defaultParams = mHttpClient.getParams();
 		// This rounds to at most two decimals, so -74.00597 becomes "-74.01" and 40.0 becomes
-		// "40". The separator follows the default locale.
-		DecimalFormat   df = new DecimalFormat("###.##");
+		// "40". The separator is always '.', whatever the default locale.
+		DecimalFormat   df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 		String osVer = Build.VERSION.RELEASE;
 		String model = Build.MODEL;
 		String userAgent = "Mozilla/5.0 (Linux; U; Android " + osVer + "; en-us; " + model + ")"; 

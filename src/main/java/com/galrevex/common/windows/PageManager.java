@@ -37,7 +37,7 @@ public class PageManager {
 
     public static boolean popCurrentPage() {
         if (pageStack.size() > 1) {
-            pageStack.removeElement(pageStack.lastElement());
+            pageStack.removeElementAt(pageStack.size() - 1);
             return true;
         } else {
             return false;
