@@ -156,7 +156,8 @@ public class ActionListener {
         public void onClick(View v) {
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("video/*, image/*");
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"video/*", "image/*"});
             mActivity.startActivityForResult(intent, 8000);
         }
     };

@@ -2,6 +2,7 @@ package com.galrevex.common;
 
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Resources {
@@ -10,9 +11,12 @@ public class Resources {
         String path = "com/galrevex/common/resources/" + local_file;
         DebugLog.d("path -> " + path);
 
-        InputStream is = c.getClassLoader().getResourceAsStream(path);
-
-        return Drawable.createFromStream(is, path);
+        try (InputStream is = c.getClassLoader().getResourceAsStream(path)) {
+            return Drawable.createFromStream(is, path);
+        } catch (IOException e) {
+            // only closing the class-path stream can throw here
+            return null;
+        }
     }
 
 }

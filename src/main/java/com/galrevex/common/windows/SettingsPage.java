@@ -47,7 +47,7 @@ public class SettingsPage {
         if (prefs.contains("orientation")) {
             currentOrientation = prefs.getInt("orientation", ORIENTATION_DEFAULT);
         } else {
-            prefs.edit().putInt("orientation", ORIENTATION_DEFAULT);
+            prefs.edit().putInt("orientation", ORIENTATION_DEFAULT).commit();
             currentOrientation = ORIENTATION_DEFAULT;
         }
 
