@@ -184,9 +184,7 @@ public class RadarTest extends AppHarness {
     @Test
     public void offlineOneAlertAFrameThatFailsStopsThereAndNoTimesLeaveTheLabelEmpty() throws Exception {
         WOFL activity = launchToMenu();
-        serve("/flaky", 200, "");
-        small.removeContext("/flaky");
-        small.createContext("/flaky", x -> { // the station's maps, but the download of one frame breaks off
+        RadarPage.radarUrl = StartTest.handled("/flaky", x -> { // the station's maps, but the download of one frame breaks off
             String q = x.getRequestURI().getRawQuery();
             if (!q.contains("timesteps=now,-5")) {
                 byte[] b = new java.net.URL(stationUrl("/map?" + q)).openStream().readAllBytes();
@@ -194,8 +192,7 @@ public class RadarTest extends AppHarness {
                 x.getResponseBody().write(b);
             }
             x.close();
-        });
-        RadarPage.radarUrl = "http://127.0.0.1:" + small.getAddress().getPort() + "/flaky?layer=radar&type=tile";
+        }) + "?layer=radar&type=tile";
         ScreenManager sm = open(activity, 105);
         MapView map = sm.mapview;
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
