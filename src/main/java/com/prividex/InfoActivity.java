@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -171,14 +170,11 @@ public class InfoActivity extends ListView{
  
  private RemoveListener mRemoveListener =
      new RemoveListener(){
-         // Read again at each remove: init rebuilds the adapter, which is still null when this
+         // The adapter is read at each remove: init rebuilds it, and it is still null when this
          // listener is created
-         ListAdapter madapter = adapter;
-
          public void onRemove(int which) {
-        	 madapter = adapter;
-        	 if(madapter instanceof DragNDropAdapter){
-        		 ((DragNDropAdapter)madapter).onRemove(which);
+        	 if(adapter instanceof DragNDropAdapter){
+        		 ((DragNDropAdapter)adapter).onRemove(which);
         		 itemlist.invalidateViews();
         	 }
          }

@@ -208,7 +208,6 @@ public class ScreenManager {
 	Dialog animDialog;
 	AlertDialog networkAlert;
 	private String link = "";
-	Bitmap bitmap;
 	Drawable legendD;
 	ImageView legend;
 	Timer t;
@@ -437,17 +436,8 @@ public class ScreenManager {
 			adButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					try {
-						if (site_url != null) {
-							Intent i = new Intent();
-							i.setAction("android.intent.action.VIEW");
-							i.addCategory("android.intent.category.BROWSABLE");
-							Uri uri = Uri.parse(site_url);
-							i.setData(uri);
-							mActivity.startActivity(i);
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
+					if (site_url != null) {
+						openInBrowser(site_url);
 					}
 
 				}
@@ -589,16 +579,8 @@ public class ScreenManager {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("storypage:")) {
 					smjsi.onClickAndroid();
-					return true;
-				}
-				try {
-					Intent i = new Intent();
-					i.setAction("android.intent.action.VIEW");
-					i.addCategory("android.intent.category.BROWSABLE");
-					i.setData(Uri.parse(url));
-					mActivity.startActivity(i);
-				} catch (Exception e) {
-					e.printStackTrace();
+				} else {
+					openInBrowser(url);
 				}
 				return true;
 			}
@@ -2368,16 +2350,7 @@ public class ScreenManager {
 				NetworkHandler.getInstance().
 					setStatsUrl((String)selectedHash.get("stats_url"));
 				mActivity.sendBroadcast(new Intent("HIT_STATS_URL"));
-				try {
-					Intent i = new Intent();
-					i.setAction("android.intent.action.VIEW");
-					i.addCategory("android.intent.category.BROWSABLE");
-					Uri uri = Uri.parse((String)selectedHash.get("link"));
-					i.setData(uri);
-					mActivity.startActivity(i);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}				
+				openInBrowser((String)selectedHash.get("link"));
 			}
 			if (requestType > -1) { // make request
 				NetworkHandler.getInstance().makeRequest(requestType,
@@ -2721,6 +2694,20 @@ public class ScreenManager {
 		return handled;
 	}
 	
+    /** Hands a link to the browser, or whatever the device opens such links with. */
+    private static void openInBrowser(String url) {
+        try {
+            Intent i = new Intent();
+            i.setAction("android.intent.action.VIEW");
+            i.addCategory("android.intent.category.BROWSABLE");
+            Uri uri = Uri.parse(url);
+            i.setData(uri);
+            mActivity.startActivity(i);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     void closeMediaResources() {
         if (getMediaPlayer() != null) {
             getMediaPlayer().stop();

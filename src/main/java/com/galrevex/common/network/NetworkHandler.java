@@ -483,10 +483,7 @@ public class NetworkHandler
 								}
 								else {
 								    
-									String message = "Network error. Please check your signal and press \"Retry\""+ 
-										(Globals.multipleProviders?", select a different news provider, " : " ")+
-										           "or try again later."; 
-									presentError(message);
+									presentNetworkError();
 								}
 
 								break;
@@ -1272,10 +1269,7 @@ public class NetworkHandler
 						DebugLog.e("Error", e);
 						// A reply that fails to parse, or a lookup that failed, gets the network
 						// error with Retry, which also takes the progress bar down.
-						String message = "Network error. Please check your signal and press \"Retry\""+
-							(Globals.multipleProviders?", select a different news provider, " : " ")+
-							"or try again later.";
-						presentError(message);
+						presentNetworkError();
 					}
 				}//if
 				
@@ -1433,12 +1427,9 @@ public class NetworkHandler
 		}
 		catch (Exception e)
 		{
-			String message = "Network error. Please check your signal and press \"Retry\"" 
-					+ (Globals.multipleProviders?", select a different news provider, " : " ")+
-			           "or try again later."; 
 			// The error is broadcast before null is returned. Callers then see retData null and
 			// send no COMPLETE.
-			presentError(message);
+			presentNetworkError();
 			// A request that failed before its body was read still holds its connection.
 			if (mHttpGet != null)
 				mHttpGet.abort();
@@ -1482,6 +1473,14 @@ public class NetworkHandler
 
 		// After wedging that into a variable send off broadcast //
 		mContext.sendBroadcast(new Intent("NETWORK_REQUEST_ERROR"));
+	}
+
+	// The network error, with Retry and, with several providers, the choice of another
+	private void presentNetworkError()
+	{
+		presentError("Network error. Please check your signal and press \"Retry\""
+				+ (Globals.multipleProviders?", select a different news provider, " : " ")+
+		           "or try again later.");
 	}
 
 	public String getLastError() {
