@@ -42,7 +42,7 @@ public class ActionListener {
 
                     String URL = (String) selectedItem.get("link");
 
-                    NetworkHandler.getInstance().makeRequest(4, URL);
+                    NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_MENU, URL);
                 }
             } catch (Exception e) {
                 //Do nothing
@@ -65,7 +65,7 @@ public class ActionListener {
             }
             DebugLog.d("refreshing... " + link);
             DebugLog.d("selectedMenuItemHash " + NetworkHandler.selectedMenuItemHash);
-            NetworkHandler.getInstance().makeRequest(4, link);
+            NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_MENU, link);
         }
     };
 
@@ -88,13 +88,13 @@ public class ActionListener {
 
             if (itemtype.equals("video")) {
                 VideoPage.pageData = (Hashtable<String, Object>) selectedHash.clone();
-                NetworkHandler.getInstance().makeRequest(6, "");
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_VIDEO, "");
             } else if (itemtype.equals("animation")) {
                 AnimationPage.pageData = (Hashtable<String, Object>) selectedHash.clone();
-                NetworkHandler.getInstance().makeRequest(8, "");
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_ANIMATION, "");
             } else if (itemtype.equals("image")) {
                 ImagePage.pageData = (Hashtable<String, Object>) selectedHash.clone();
-                NetworkHandler.getInstance().makeRequest(7, "");
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_IMAGE, "");
             } else if (itemtype.equals("story")) {
                 //set currentStory index
                 if (currentMenuPage != null) {
@@ -103,15 +103,15 @@ public class ActionListener {
                     StoryPage.currentStory = -1;
                 }
                 URL = (String) selectedHash.get("link");
-                NetworkHandler.getInstance().makeRequest(3, URL);
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_STORY, URL);
             } else if (itemtype.equals("audio")) {
                 AudioPage.pageData.clear();
                 AudioPage.pageData = (Hashtable<String, Object>) selectedHash.clone();
-                NetworkHandler.getInstance().makeRequest(18, "");
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_AUDIOIMAGE, "");
                 mActivity.sendBroadcast(new Intent("START_AUDIO"));
             } else if (itemtype.equals("menu")) {
                 URL = (String) selectedHash.get("link");
-                NetworkHandler.getInstance().makeRequest(4, URL);
+                NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_MENU, URL);
             } else if (itemtype.equals("web")) {
                 try {
                     Intent i = new Intent();

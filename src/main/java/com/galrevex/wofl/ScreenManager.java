@@ -362,7 +362,7 @@ public class ScreenManager {
 				NetworkHandler
 						.getInstance()
 						.makeRequest(
-								13,
+								NetworkHandler.GET_STATIONS,
 								NetworkHandler.Market_URL
 										+ "?zipcode=" + zipcode.getText());
 			}
@@ -386,7 +386,7 @@ public class ScreenManager {
 					NetworkHandler
 							.getInstance()
 							.makeRequest(
-									13,
+									NetworkHandler.GET_STATIONS,
 									NetworkHandler.Market_URL
 											+ "?lat=" + SelectProviderPage.getCurrentLatitude() + "&lng="
 											+ SelectProviderPage.getCurrentLongitude());
@@ -416,7 +416,7 @@ public class ScreenManager {
 					SelectProviderPage.setBootstrapUrl((String) selectedHash
 							.get("link"));
 					NetworkHandler.getInstance().makeRequest(
-							0,
+							NetworkHandler.GET_INITIAL,
 							(String) selectedHash.get("link"));
 				}
 			});
@@ -1568,7 +1568,7 @@ public class ScreenManager {
 					TextView citystate = (TextView) view.findViewById(R.id.city_state);
 					ForecastPage.NEWCITYSTATE = citystate.getText().toString();
 					ForecastPage.citystate.add(citystate.getText().toString());
-					NetworkHandler.getInstance().makeRequest(20,"");
+					NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_LAT_LON,"");
 				}
 			}
 		});
@@ -2256,7 +2256,7 @@ public class ScreenManager {
 			if (itemType.equals("menu")) {
 				NetworkHandler.selectedMenuItemHash = (Hashtable<String, Object>) selectedHash
 						.clone();
-				requestType = 4;
+				requestType = NetworkHandler.GET_MENU;
 			} else if (itemType.equals("ureport")) {				
 				if (selectedHash.containsKey("phone") && 
 						selectedHash.get("phone") != null) {
@@ -2279,14 +2279,14 @@ public class ScreenManager {
 				ImagePage.pageData = (Hashtable<String, Object>) 
 					selectedHash.clone();
 				
-				NetworkHandler.getInstance().makeRequest(7,"");
+				NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_IMAGE,"");
 				
 				handled = true;
 				return handled;
 			} else if (itemType.equals("animation")) {
 				AnimationPage.pageData = (Hashtable<String, Object>) selectedHash
 						.clone();
-				NetworkHandler.getInstance().makeRequest(8,"");
+				NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_ANIMATION,"");
 				handled = true;
 				return handled;
 			} else if (itemType.equals("audio")) {
@@ -2294,7 +2294,7 @@ public class ScreenManager {
 				AudioPage.pageData = (Hashtable<String, Object>) 
 					selectedHash.clone();
 				
-				NetworkHandler.getInstance().makeRequest(18,"");
+				NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_AUDIOIMAGE,"");
 				mActivity.sendBroadcast(new Intent("START_AUDIO"));
 				handled = true;
 				return handled;
@@ -2302,13 +2302,13 @@ public class ScreenManager {
 				StoryPage.currentStory = -1;
 				String URL_Link = (String) selectedHash.get("link");
 				NetworkHandler.getInstance().makeRequest(
-						3,
+						NetworkHandler.GET_STORY,
 						URL_Link);
 			} else if (itemType.equals("video")) {
 				VideoPage.pageData = (Hashtable<String, Object>) selectedHash
 						.clone();
 				NetworkHandler.getInstance().makeRequest(
-					6,"");
+					NetworkHandler.GET_VIDEO,"");
 				handled = true;
 				return handled;
 			} else if (itemType.equals("wxc_forecast")) {
@@ -2363,7 +2363,7 @@ public class ScreenManager {
 			case MENU_ITEM_ABOUT:
 				String URL = mActivity.getString(R.string.about_url);
 				NetworkHandler.getInstance().makeRequest(
-						9, URL);
+						NetworkHandler.GET_ABOUT, URL);
 				handled = true;
 				break;
 			case MENU_ITEM_SETTINGS:
@@ -2391,7 +2391,7 @@ public class ScreenManager {
 								StoryPage.currentStory);
 					String URL_Link = (String) selectedHash.get("link");
 					NetworkHandler.getInstance().makeRequest(
-							3,
+							NetworkHandler.GET_STORY,
 							URL_Link);
 				}
 				handled = true;
@@ -2407,7 +2407,7 @@ public class ScreenManager {
 								StoryPage.currentStory);
 					String URL_Link = (String) selectedHash.get("link");
 					NetworkHandler.getInstance().makeRequest(
-							3,
+							NetworkHandler.GET_STORY,
 							URL_Link);
 				}
 				handled = true;
@@ -2424,7 +2424,7 @@ public class ScreenManager {
 							StoryPage.currentStory);
 				URL = (String) selectedHash.get("link");
 				NetworkHandler.getInstance().makeRequest(
-						3,
+						NetworkHandler.GET_STORY,
 						URL);
 				handled = true;
 				break;
@@ -2515,13 +2515,13 @@ public class ScreenManager {
 								NetworkHandler
 										.getInstance()
 										.makeRequest(
-												12,
+												NetworkHandler.GET_CITIES,
 												"");
 							} else {
 								NetworkHandler
 										.getInstance()
 										.makeRequest(
-												13,
+												NetworkHandler.GET_STATIONS,
 												NetworkHandler.Market_URL
 														+ "?lat=" + SelectProviderPage.getCurrentLatitude() + "&lng="
 														+ SelectProviderPage.getCurrentLongitude());
@@ -2533,7 +2533,7 @@ public class ScreenManager {
 					NetworkHandler
 							.getInstance()
 							.makeRequest(
-									0,
+									NetworkHandler.GET_INITIAL,
 									Globals.news_provider_bootstrap_url);
 				}
 			});
@@ -3543,10 +3543,10 @@ public class ScreenManager {
 					if (mCurrentScreen == R.layout.selectcitypage) {
 						Log.d("CurrentScreen", "CurrentScreen");
 						NetworkHandler.getInstance().makeRequest(
-								21,
+								NetworkHandler.GET_FORECAST_CITIES,
 								"");
 					} else {
-						NetworkHandler.getInstance().makeRequest(12,"");							
+						NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_CITIES,"");							
 					}
 				}
 			} else if (text.length() < 1) { // Empty search: show the hint again

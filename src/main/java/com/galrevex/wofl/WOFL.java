@@ -227,7 +227,7 @@ public class WOFL extends MapActivity
 				SelectProviderPage.saveLongitude(Globals.startupLongitude);
 				
 				if ( Globals.news_provider_bootstrap_url.length() == 0 ) {
-					netHandler.makeRequest(15, NetworkHandler.Market_URL);
+					netHandler.makeRequest(NetworkHandler.GET_FAKE_MNP, NetworkHandler.Market_URL);
 				} else { 
 					double lat_diff = Math.abs(curr_lat - Math.abs(last_lat));
 					double lng_diff = Math.abs(curr_lng - Math.abs(last_lng));
@@ -235,11 +235,11 @@ public class WOFL extends MapActivity
 					if ( (lat_diff > 1.25 && lng_diff > 1.25) || (Double.parseDouble(SelectProviderPage.getCurrentLatitude()) == 0.0 && Double.parseDouble(SelectProviderPage.getCurrentLongitude()) == 0.0) ) {
 						showDialog(4);
 					} else {
-						netHandler.makeRequest(0, Globals.news_provider_bootstrap_url);
+						netHandler.makeRequest(NetworkHandler.GET_INITIAL, Globals.news_provider_bootstrap_url);
 					}
 				}
 			} else {
-				netHandler.makeRequest(0, Globals.news_provider_bootstrap_url);
+				netHandler.makeRequest(NetworkHandler.GET_INITIAL, Globals.news_provider_bootstrap_url);
 			}
 		} else {
 			stopped = false;
@@ -260,8 +260,8 @@ public class WOFL extends MapActivity
 						"HIT_STATS_URL"));
 
 				try {
-					if ( NetworkHandler.getInstance().getRequestToProcess() != 2 &&
-                         NetworkHandler.getInstance().getRequestToProcess() != 14) {
+					if ( NetworkHandler.getInstance().getRequestToProcess() != NetworkHandler.GET_ICONS &&
+                         NetworkHandler.getInstance().getRequestToProcess() != NetworkHandler.GET_STATION_ICONS) {
 						dismissDialog(3);
 						removeDialog(3);
 					}
@@ -272,14 +272,14 @@ public class WOFL extends MapActivity
 				// request codes as passed to NetworkHandler.makeRequest
 				switch (NetworkHandler.getInstance().getRequestToProcess()) {
 
-				case 0:
+				case NetworkHandler.GET_INITIAL:
 					freshLaunch = false;
 					SettingsPage.loadSettings();
 
 					if ( HomePage.initialAssetType != null && HomePage.initialAssetType.length() > 0 ) {
 						if ( HomePage.initialAssetType.compareTo("menu") == 0 ) {
 							if ( HomePage.link != null && HomePage.link.length() > 0 ) {
-								NetworkHandler.getInstance().makeRequest(4, HomePage.link);
+								NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_MENU, HomePage.link);
 							}
 						} else if ( HomePage.initialAssetType.compareTo("wxc_forecast") == 0 ) {
 							ScreenManager.startScreen = R.layout.forecast;
@@ -298,42 +298,42 @@ public class WOFL extends MapActivity
 						} else if ( HomePage.initialAssetType.compareTo("image") == 0 && HomePage.initialHash != null ) {
 							ScreenManager.startScreen = R.layout.imagepage;
 							ImagePage.pageData = (Hashtable)HomePage.initialHash.clone();
-							NetworkHandler.getInstance().makeRequest(7, "");
+							NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_IMAGE, "");
 						} else if ( HomePage.initialAssetType.compareTo("animation") == 0 && HomePage.initialHash != null ) {
 							ScreenManager.startScreen = R.layout.animationpage;
 							AnimationPage.pageData = (Hashtable)HomePage.initialHash.clone();
-							NetworkHandler.getInstance().makeRequest(8, "");
+							NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_ANIMATION, "");
 						} else {		
 							if ( HomePage.link != null && HomePage.link.length() > 0 ) {
-								NetworkHandler.getInstance().makeRequest(4, HomePage.link);
+								NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_MENU, HomePage.link);
 							}
 						}
 					}
 					 break;
-				case 2:
-				case 14:
+				case NetworkHandler.GET_ICONS:
+				case NetworkHandler.GET_STATION_ICONS:
 					mScreenManager.refresh();
 					break;
-				case 4:
+				case NetworkHandler.GET_MENU:
 					mScreenManager.changeScreen(R.layout.menupage);
 					SettingsPage.loadSettings();
-					NetworkHandler.getInstance().makeRequest(2, "");
+					NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_ICONS, "");
 
 					break;
-				case 3:
+				case NetworkHandler.GET_STORY:
 					mScreenManager.changeScreen(R.layout.story);
 					
 					break;
-				case 10:
+				case NetworkHandler.GET_MYREPORT:
 					mScreenManager.changeScreen(R.layout.myreportpage);
 					break;
-				case 7:
+				case NetworkHandler.GET_IMAGE:
 					mScreenManager.changeScreen(R.layout.imagepage);
 					break;
-				case 8:
+				case NetworkHandler.GET_ANIMATION:
 					mScreenManager.changeScreen(R.layout.animationpage);
 					break;
-				case 6:
+				case NetworkHandler.GET_VIDEO:
 					mScreenManager.closeMediaResources();
 					if ( ScreenManager.playButton != null ) {
 						ScreenManager.playButton.setImageResource(R.drawable.play);
@@ -347,27 +347,27 @@ public class WOFL extends MapActivity
 					mInstance.startActivity(vidIntent);
 					break;
 					
-				case 9:
+				case NetworkHandler.GET_ABOUT:
 					mScreenManager.changeScreen(R.layout.aboutpage);
 					break;
-				case 12:
+				case NetworkHandler.GET_CITIES:
 					mScreenManager.changeScreen(R.layout.selectprovidercitypage, true);
 					break;
-				case 13:
+				case NetworkHandler.GET_STATIONS:
 					mScreenManager.changeScreen(R.layout.selectproviderstationpage);
-					NetworkHandler.getInstance().makeRequest(14, "");
+					NetworkHandler.getInstance().makeRequest(NetworkHandler.GET_STATION_ICONS, "");
 					break;
-				case 18:
+				case NetworkHandler.GET_AUDIOIMAGE:
 					WOFL.this.sendBroadcast(new Intent("START_AUDIO"));
 					break;
-				case 20:
+				case NetworkHandler.GET_LAT_LON:
 					ForecastActivity.addNewCity(ForecastPage.LAT,
 							ForecastPage.LON);
 
 					mScreenManager.changeScreen(R.layout.info);
 
 					break;
-				case 21:
+				case NetworkHandler.GET_FORECAST_CITIES:
 					mScreenManager.changeScreen(R.layout.selectcitypage, true);
 					break;
 				}
@@ -652,7 +652,7 @@ public class WOFL extends MapActivity
 		int itemId = item.getItemId();
 
 		
-		if(itemId == -14) return super.onOptionsItemSelected(item);
+		if(itemId == ScreenManager.MENU_ITEM_MORE) return super.onOptionsItemSelected(item);
 		else return mScreenManager.respondToMenuItem(item);
 	
 	}
