@@ -174,7 +174,7 @@ public class InfoActivity extends ListView{
          // listener is created
          public void onRemove(int which) {
         	 if(adapter instanceof DragNDropAdapter){
-        		 ((DragNDropAdapter)adapter).onRemove(which);
+        		 adapter.onRemove(which);
         		 itemlist.invalidateViews();
         	 }
          }

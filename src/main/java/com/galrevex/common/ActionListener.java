@@ -53,7 +53,7 @@ public class ActionListener {
     public static OnClickListener RefreshButtonClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            MenuPage currentMenuPage = (MenuPage) PageManager.getCurrentPage();
+            MenuPage currentMenuPage = PageManager.getCurrentPage();
             String link;
 
             if (currentMenuPage != null) {
@@ -73,7 +73,7 @@ public class ActionListener {
         @Override
         public void onItemClick(AdapterView<?> a, final View v, final int position, final long id) {
 
-            MenuPage currentMenuPage = (MenuPage) PageManager.getCurrentPage();
+            MenuPage currentMenuPage = PageManager.getCurrentPage();
             Hashtable<String, Object> selectedHash;
 
             if (currentMenuPage != null) {

@@ -595,7 +595,7 @@ public class ScreenManager {
 	 * This method will layout the menu page for the currently active menu page
 	 */
 	private void layoutMenuPage() {
-		MenuPage currentPage = (MenuPage) PageManager.getCurrentPage();
+		MenuPage currentPage = PageManager.getCurrentPage();
 		if (NetworkHandler.weatherMenuItemHash != null && 
 				currentPage.pageData.equals(NetworkHandler.weatherMenuItemHash)) {
 			layoutBanner(true, false);
@@ -1622,7 +1622,7 @@ public class ScreenManager {
 		}
 		
 		if (AudioPage.pageData.get("stats_url") != null) {
-			MenuPage currentPage = (MenuPage) PageManager.getCurrentPage();
+			MenuPage currentPage = PageManager.getCurrentPage();
 			
 			Bitmap bitmap = (Bitmap)currentPage.pageData.get("menu:adimage");
 			String siteurl = (String)currentPage.pageData.get("menu:siteurl");
@@ -1803,7 +1803,7 @@ public class ScreenManager {
 		providerName.setText((String)HomePage.affl_info.get("affl_name"));
 		
 		for (int i = 0; i < AboutPage.getHeaders().size(); i++) {
-			final String header = (String) AboutPage.getHeaders().elementAt(i);
+			final String header = AboutPage.getHeaders().elementAt(i);
 			String[] items = AboutPage.getItemLabelsForSection(header);
 
 			TextView headerView = new TextView(mActivity);
@@ -2122,7 +2122,7 @@ public class ScreenManager {
 		menu.clear();
 
 		if (mCurrentScreen == R.layout.story) {
-			MenuPage currentMenuPage = (MenuPage)PageManager.getCurrentPage();
+			MenuPage currentMenuPage = PageManager.getCurrentPage();
 			
 			MenuItem item = menu.add(Menu.NONE, STORY_ITEM_PREVIOUS, 0, "Previous");
 			item.setIcon(Resources.getDrawable(getClass(), "arrow_left.png"));
@@ -2189,7 +2189,7 @@ public class ScreenManager {
 			// More menu
 			int menuCount = 0;
 			for (int i = 0; i < HomePage.items.size(); i++) {
-				Hashtable<String, Object> menuItemData = (Hashtable<String, Object>) HomePage.items
+				Hashtable<String, Object> menuItemData = HomePage.items
 						.elementAt(i);
 
 				String s = (String)menuItemData.get("itemtype");
@@ -2382,11 +2382,11 @@ public class ScreenManager {
 				handled = true;
 				break;
 			case STORY_ITEM_PREVIOUS:
-				MenuPage currentPage = (MenuPage)PageManager.getCurrentPage();
+				MenuPage currentPage = PageManager.getCurrentPage();
 				if (StoryPage.currentStory > 0) {
 					StoryPage.currentStory--;
 					Hashtable<String, Object> 
-						selectedHash = (Hashtable<String, Object>)
+						selectedHash =
 						currentPage.storyitems.elementAt(
 								StoryPage.currentStory);
 					String URL_Link = (String) selectedHash.get("link");
@@ -2397,12 +2397,12 @@ public class ScreenManager {
 				handled = true;
 				break;
 			case STORY_ITEM_NEXT:
-				currentPage = (MenuPage)PageManager.getCurrentPage();
+				currentPage = PageManager.getCurrentPage();
 				if (StoryPage.currentStory < 
 						currentPage.getCountForType("story")-1) {
 					StoryPage.currentStory++;
 					Hashtable<String, Object> 
-						selectedHash = (Hashtable<String, Object>)
+						selectedHash =
 						currentPage.storyitems.elementAt(
 								StoryPage.currentStory);
 					String URL_Link = (String) selectedHash.get("link");
@@ -2413,13 +2413,13 @@ public class ScreenManager {
 				handled = true;
 				break;
 			case STORY_ITEM_REFRESH:
-				currentPage = (MenuPage)PageManager.getCurrentPage();
+				currentPage = PageManager.getCurrentPage();
 				Hashtable<String, Object> selectedHash = null;
 				if (currentPage == null || StoryPage.currentStory <= 0) {
 					selectedHash = 
-						(Hashtable<String, Object>)StoryPage.pageData;
+						StoryPage.pageData;
 				}
-				else selectedHash = (Hashtable<String, Object>)
+				else selectedHash =
 					currentPage.storyitems.elementAt(
 							StoryPage.currentStory);
 				URL = (String) selectedHash.get("link");
@@ -2638,10 +2638,10 @@ public class ScreenManager {
 				}
 			} else {
 				if (mCurrentScreen == R.layout.menupage) {
-					MenuPage currentPage = (MenuPage)
+					MenuPage currentPage =
 						PageManager.getCurrentPage();
 		            if (PageManager.popCurrentPage()) {
-		            	currentPage = (MenuPage) PageManager.getCurrentPage();
+		            	currentPage = PageManager.getCurrentPage();
 		            	if (currentPage.pageData.get("ad_url") != null) {
 		        			makeAdCall((String)currentPage.pageData.get("ad_url")); //This will make a call to the ad url and tell it we have made an impression.
 		        		}
@@ -2679,7 +2679,7 @@ public class ScreenManager {
 		                
 		            }
 				} else {
-					MenuPage currentPage = (MenuPage)
+					MenuPage currentPage =
 						PageManager.getCurrentPage();
 	                if (currentPage.pageData.get("ad_url") != null) {
 	        			makeAdCall((String)currentPage.pageData.get("ad_url")); //This will make a call to the ad url and tell it we have made an impression.
@@ -3074,7 +3074,7 @@ public class ScreenManager {
 					}
 				} else {
 					if (mCurrentScreen == R.layout.menupage) {
-						MenuPage currentPage = (MenuPage)
+						MenuPage currentPage =
 							PageManager.getCurrentPage();
 			            if (PageManager.popCurrentPage()) {
 			            	if (currentPage.pageData.get("ad_url") != null) {
@@ -3114,7 +3114,7 @@ public class ScreenManager {
 			                
 			            }
 					} else {
-						MenuPage currentPage = (MenuPage)
+						MenuPage currentPage =
 							PageManager.getCurrentPage();
 		                if (currentPage.pageData.get("ad_url") != null) {
 		        			makeAdCall((String)currentPage.pageData.get("ad_url")); //This will make a call to the ad url and tell it we have made an impression.

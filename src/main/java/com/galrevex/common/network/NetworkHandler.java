@@ -182,7 +182,7 @@ public class NetworkHandler
     		        mLastRequestID = mRequestID;
 
     		        // do any icon work                                      //
-    		        MenuPage currentPage = (MenuPage) PageManager.getCurrentPage();
+    		        MenuPage currentPage = PageManager.getCurrentPage();
 		            for (int i = 0 ; (currentPage != null) && (i < currentPage.items.size()) ; i++)
 		            {
 		                Hashtable<String,Object> tempObj = currentPage.items.elementAt(i);
