@@ -352,15 +352,14 @@ public class NetworkHandler
 								}
 								
 								Hashtable<String,Object> wx_Hash = new Hashtable<String,Object>();
-								JSONObject obj = wx_info;
-								JSONArray names = obj.names();
+								JSONArray names = wx_info.names();
 								
 								// Every value is stored via getString, so nested objects or arrays
 								// end up as their JSON text.
 								for (int j = 0 ; j < names.length() ; j++)
 								{
 									String name = names.getString(j);
-									wx_Hash.put(name, obj.getString(name));
+									wx_Hash.put(name, wx_info.getString(name));
 								}
 								weatherMenuItemHash = wx_Hash;
 							}
@@ -493,46 +492,46 @@ public class NetworkHandler
 								JSONArray arr = retData.getJSONArray("items");
 								// A fresh page is built for each menu response. It becomes current
 								// only after all items are parsed.
-								MenuPage currentPage2 = new MenuPage();
+								MenuPage menuPage = new MenuPage();
 								
                                 for (int i = 0 ; i < arr.length() ; i++)
 								{
 									Hashtable<String,Object> item = new Hashtable<String,Object>();
-									JSONObject obj2 = arr.getJSONObject(i);
-									JSONArray names2 = obj2.names();
+									JSONObject itemObj = arr.getJSONObject(i);
+									JSONArray itemNames = itemObj.names();
 									
-									for (int j = 0 ; j < names2.length() ; j++)
+									for (int j = 0 ; j < itemNames.length() ; j++)
 									{
-										String name = names2.getString(j);
-										item.put(name, obj2.getString(name));
+										String name = itemNames.getString(j);
+										item.put(name, itemObj.getString(name));
 									}
 									
-									currentPage2.items.addElement(item);
+									menuPage.items.addElement(item);
 								}
 								
 								// This runs after all items are added so the counts cover the full
 								// list.
-								currentPage2.countTypes();
+								menuPage.countTypes();
                                 
                                 //update the pageData with the selected Hashtable
                                 if (selectedMenuItemHash != null)
                                 {
                             		// The clone is shallow. Ad keys put below stay out of
                             		// selectedMenuItemHash, but shared values are not copied.
-                            		currentPage2.pageData = (Hashtable<String,Object>)selectedMenuItemHash.clone();
+                            		menuPage.pageData = (Hashtable<String,Object>)selectedMenuItemHash.clone();
                                 }
                                 
                                 // The page is current before the ad fetch, so a GET_ICONS request
                                 // can already walk its items.
-                                PageManager.setCurrentPage(currentPage2);
+                                PageManager.setCurrentPage(menuPage);
                         		
-                        		HomePage.guidTableAdd(currentPage2.items);
+                        		HomePage.guidTableAdd(menuPage.items);
                         		
-                        		if (currentPage2.pageData.get("ad_url") != null)
+                        		if (menuPage.pageData.get("ad_url") != null)
                         		{
                         			try
                         			{
-                        				String adData = hitUrl((String) currentPage2.pageData.get("ad_url"));
+                        				String adData = hitUrl((String) menuPage.pageData.get("ad_url"));
                         				
                         				// get the URL from adData //
                         				String site_url = adData.substring(
@@ -545,8 +544,8 @@ public class NetworkHandler
                         						adData.indexOf("src=\"") + 5,
                         						adData.indexOf("\"", adData.indexOf("src=\"") + 5));
                         				img = img.replaceAll("&amp;", "&");
-                        				currentPage2.pageData.put("menu:adimage", getInstance().getBitmapFromURL(img));
-                        				currentPage2.pageData.put("menu:siteurl", site_url);
+                        				menuPage.pageData.put("menu:adimage", getInstance().getBitmapFromURL(img));
+                        				menuPage.pageData.put("menu:siteurl", site_url);
                         			}
                         			catch (Exception e)
                         			{
@@ -555,7 +554,7 @@ public class NetworkHandler
                         		}
 
                         		mContext.sendBroadcast(new Intent("NETWORK_REQUEST_COMPLETE"));
-                        		mStatsUrl = (String) currentPage2.pageData.get("stats_url");
+                        		mStatsUrl = (String) menuPage.pageData.get("stats_url");
 
                         		// This is cleared only after a menu parses. Any exception leaves
                         		// it set.
@@ -594,7 +593,7 @@ public class NetworkHandler
 								}
 
 // ----- items array -----
-								JSONArray arr2 = retData.getJSONArray("items");
+								JSONArray homeItems = retData.getJSONArray("items");
 
 								// Determine which item should be first page...local weather, news, video, etc. //
 								boolean initialMenu = false;
@@ -606,9 +605,9 @@ public class NetworkHandler
 								HomePage.initialAssetType = "";
 								HomePage.link = null;
 								
-								for (int i=0 ; i<arr2.length() ; i++)
+								for (int i=0 ; i<homeItems.length() ; i++)
 								{
-									obj = arr2.getJSONObject(i);
+									obj = homeItems.getJSONObject(i);
 									DebugLog.d("JSON Object ["+i+"] = "+obj);
 									// Every item needs "title" and "itemtype". getString throws
 									// otherwise, and the whole initial load stops with the
@@ -954,15 +953,15 @@ public class NetworkHandler
 // ----- items -----
 								HomePage.items.clear();
 
-								for (int i=0 ; i<arr2.length() ; i++)
+								for (int i=0 ; i<homeItems.length() ; i++)
 								{
 									Hashtable<String,Object> item = new Hashtable<String,Object>();
-									JSONObject obj2 = arr2.getJSONObject(i);
-									JSONArray names2 = obj2.names();
+									JSONObject itemObj = homeItems.getJSONObject(i);
+									JSONArray itemNames = itemObj.names();
 									
-									for (int j=0 ; j<names2.length() ; j++)
+									for (int j=0 ; j<itemNames.length() ; j++)
 									{
-										String name = names2.getString(j);
+										String name = itemNames.getString(j);
 										
 										// non-numeric guids are replaced by a random number //
 										if (name.equals("guid")) {
@@ -970,7 +969,7 @@ public class NetworkHandler
 											// or "1e3". Other guids get a random value in
 											// 0..99999999, new on every load, and two items may
 											// draw the same one.
-											if (!isNumeric(obj2.getString(name)))
+											if (!isNumeric(itemObj.getString(name)))
 											{
 												Random randomGenerator = new Random();
 												int guidInt = randomGenerator.nextInt(100000000);
@@ -979,12 +978,12 @@ public class NetworkHandler
 											}
 											else
 											{
-												item.put(name, obj2.getString(name));
-												DebugLog.d("GET INITIAL homepage items"+i+": "+name+", "+obj2.getString(name));										 
+												item.put(name, itemObj.getString(name));
+												DebugLog.d("GET INITIAL homepage items"+i+": "+name+", "+itemObj.getString(name));										 
 											}
 										} else {
-											item.put(name, obj2.getString(name));
-											DebugLog.d("GET INITIAL homepage items"+i+": "+name+", "+obj2.getString(name));										 
+											item.put(name, itemObj.getString(name));
+											DebugLog.d("GET INITIAL homepage items"+i+": "+name+", "+itemObj.getString(name));										 
 										}
 									}
 									
@@ -1007,16 +1006,16 @@ public class NetworkHandler
 // ----- affl_info -----
 								JSONObject affl_info = retData.getJSONObject("affl_info"); 
 								
-								JSONArray names3 = affl_info.names();
+								JSONArray afflNames = affl_info.names();
 
 								// The old values are removed first, so keys missing from this
 								// response do not linger. A missing affl_info throws, and the catch
 								// below sends the network error instead of COMPLETE.
 								HomePage.affl_info.clear();
 
-								for (int i = 0; i < names3.length(); i++)
+								for (int i = 0; i < afflNames.length(); i++)
 								{
-									String name = names3.getString(i);
+									String name = afflNames.getString(i);
 									HomePage.affl_info.put(name, affl_info.getString(name));
 									DebugLog.d("GET INITIAL affl_info "+name+", "+affl_info.getString(name) );
 								}
@@ -1025,24 +1024,24 @@ public class NetworkHandler
 								break;
 							case GET_STATIONS:
 								DebugLog.d("GET_STATIONS - full response: "+retData.toString());
-								// loop through the data and add to station_providers
+								// loop through the data and add to provider_stations
 								
-								JSONArray arr5 = retData.getJSONArray("items");
+								JSONArray stationItems = retData.getJSONArray("items");
 								// The list is replaced, not merged. Only the first 20 stations are
 								// kept.
 								SelectProviderPage.provider_stations.clear();
 								
 								// grab top 20
-								for (int i=0 ; i<Math.min(20,arr5.length()) ; i++)
+								for (int i=0 ; i<Math.min(20,stationItems.length()) ; i++)
 								{
 									Hashtable<String,Object> item = new Hashtable<String,Object>();
-									JSONObject obj2 = arr5.getJSONObject(i);
-									JSONArray names2 = obj2.names();
+									JSONObject itemObj = stationItems.getJSONObject(i);
+									JSONArray itemNames = itemObj.names();
 									
-									for (int j=0 ; j<names2.length() ; j++)
+									for (int j=0 ; j<itemNames.length() ; j++)
 									{
-										String name = names2.getString(j);
-										item.put(name, obj2.getString(name));
+										String name = itemNames.getString(j);
+										item.put(name, itemObj.getString(name));
 									}
 
 									DebugLog.d("adding station "+item.toString());
@@ -1138,38 +1137,38 @@ public class NetworkHandler
 								break;
 							case GET_LAT_LON:
 								DebugLog.d("GETLATLON");
-								String httpResponse3 = "";
+								String latLonResponse = "";
 								// The response is expected as "lat###lon". For example,
 								// "40.7###-74.0" gives LAT "40.7" and LON "-74.0". A reply without
 								// "###" throws on index 1, and a failed lookup (null) on length(); the
 								// catch below then sends the network error instead of COMPLETE.
-								String queryString4 = ZIP_To_Lat_Lon + "?zipcode="+ URLEncoder.encode(String.valueOf(ForecastPage.NEWZIP), "utf-8");
-								httpResponse3 = hitUrl(queryString4);
-								DebugLog.d("The SEARCH - "+httpResponse3);
-								if (httpResponse3.length()>0)
+								String latLonQuery = ZIP_To_Lat_Lon + "?zipcode="+ URLEncoder.encode(String.valueOf(ForecastPage.NEWZIP), "utf-8");
+								latLonResponse = hitUrl(latLonQuery);
+								DebugLog.d("The SEARCH - "+latLonResponse);
+								if (latLonResponse.length()>0)
 								{
-									String[] LatLonResponse = httpResponse3.split("###");
-									ForecastPage.LAT = LatLonResponse[0];
-									ForecastPage.LON = LatLonResponse[1];
+									String[] latLon = latLonResponse.split("###");
+									ForecastPage.LAT = latLon[0];
+									ForecastPage.LON = latLon[1];
 								}
 								mContext.sendBroadcast(new Intent("NETWORK_REQUEST_COMPLETE"));
 								break;
 							case GET_FORECAST_CITIES:
-								String httpResponse2 = "";
+								String forecastCitiesResponse = "";
 								if (SelectProviderPage.searchCityString.length() > 0)
 								{
-									String queryString2 = Lookup_URL + "?entry="+ URLEncoder.encode(SelectProviderPage.searchCityString, "utf-8");
-									httpResponse2 = hitUrl(queryString2);
-									DebugLog.d("The SEARCH - "+httpResponse2);
-									DebugLog.d("GET_CITIES - full response: "+ httpResponse2);
+									String forecastCitiesQuery = Lookup_URL + "?entry="+ URLEncoder.encode(SelectProviderPage.searchCityString, "utf-8");
+									forecastCitiesResponse = hitUrl(forecastCitiesQuery);
+									DebugLog.d("The SEARCH - "+forecastCitiesResponse);
+									DebugLog.d("GET_CITIES - full response: "+ forecastCitiesResponse);
 									// as in GET_CITIES, a failed lookup (null) throws here
-									while (httpResponse2.indexOf('|') != -1)
+									while (forecastCitiesResponse.indexOf('|') != -1)
 									{
-										httpResponse2 = httpResponse2.replace('|', ':');
+										forecastCitiesResponse = forecastCitiesResponse.replace('|', ':');
 									}
-									if (httpResponse2.length()>0)
+									if (forecastCitiesResponse.length()>0)
 									{
-										String[] cityResponse = httpResponse2.split(":");
+										String[] cityResponse = forecastCitiesResponse.split(":");
 										SelectProviderPage.provider_cities = cityResponse;
 									}
 								}
@@ -1368,16 +1367,16 @@ public class NetworkHandler
 			
 			HttpResponse  response = mHttpClient.execute(mHttpGet);
 			HttpEntity    entity   = response.getEntity();
-			Header[]      header   = response.getAllHeaders();
+			Header[]      headers   = response.getAllHeaders();
 			int           size     = 0;
 
-			if(header != null){
-				for(int ch = 0; ch < header.length; ch++){
-					DebugLog.d("NETWORKHANDLER - " + header[ch].getName() + " : " + header[ch].getValue());
+			if(headers != null){
+				for(int i = 0; i < headers.length; i++){
+					DebugLog.d("NETWORKHANDLER - " + headers[i].getName() + " : " + headers[i].getValue());
 					// A non-numeric Content-Length makes parseInt throw, which ends in the network
 					// error path below.
-					if(header[ch].getName().compareTo("Content-Length") == 0)
-						size = Integer.parseInt(header[ch].getValue());
+					if(headers[i].getName().compareTo("Content-Length") == 0)
+						size = Integer.parseInt(headers[i].getValue());
 				}
 			}
 
@@ -1387,15 +1386,15 @@ public class NetworkHandler
 			// case-sensitive) or the header says 0. In that case the body is read to the end of
 			// the stream.
 			if(size == 0){
-				ByteArrayOutputStream thisIsDumb = new ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int ch = inputStream.read();
 				while (ch != -1) {
-					thisIsDumb.write(ch);
+					body.write(ch);
 					ch = inputStream.read();
 				}
 				// The bytes are kept as they came, so multibyte text decodes as it does with a
 				// Content-Length.
-				byteData = thisIsDumb.toByteArray();
+				byteData = body.toByteArray();
 				
 				if (entity != null) 
 					entity.consumeContent();
@@ -1638,7 +1637,7 @@ public class NetworkHandler
 	 * Reads one byte at a time in 1024-byte blocks. On an exception, buf is returned as it stands,
 	 * which may be null or one partly filled block.
 	 */
-	public static byte[] stb2(InputStream is)
+	public static byte[] streamToBytesInBlocks(InputStream is)
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte [] buf = null;
