@@ -210,7 +210,7 @@ public class ScreenManager {
 	private String link = "";
 	Drawable legendD;
 	ImageView legend;
-	Timer t;
+	Timer delayTimer;
 	boolean radarView=false;
 	long startTime;
 	int refreshCount;
@@ -568,7 +568,7 @@ public class ScreenManager {
 		String body = StoryPage.generatePageContent(getSdkInt());
 		WebView wv = (WebView) mActivity.findViewById(R.id.story_webview);
 		wv.getSettings().setJavaScriptEnabled(true);
-		final StoryPage.StoryMediaJavaScriptInterface smjsi = new StoryPage.StoryMediaJavaScriptInterface(
+		final StoryPage.StoryMediaJavaScriptInterface mediaInterface = new StoryPage.StoryMediaJavaScriptInterface(
 				mActivity);
 
 		wv.setWebChromeClient(new MyWebChromeClient());
@@ -578,7 +578,7 @@ public class ScreenManager {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("storypage:")) {
-					smjsi.onClickAndroid();
+					mediaInterface.onClickAndroid();
 				} else {
 					openInBrowser(url);
 				}
@@ -621,9 +621,7 @@ public class ScreenManager {
 		ArrayList<Hashtable<String, Object>> list = new ArrayList<Hashtable<String, Object>>();
 		ListView lv = (ListView) mActivity.findViewById(R.id.story_list);
 		for (int i = 0; i < currentPage.items.size(); i++) {
-			Hashtable<String, Object> tempObj = new Hashtable<String, Object>();
-			
-			tempObj = (Hashtable)currentPage.items.get(i).clone();
+			Hashtable<String, Object> tempObj = (Hashtable)currentPage.items.get(i).clone();
 			if (!tempObj.containsKey("icon")) {
 				String itemtype = (String) tempObj.get("itemtype");
 				if (itemtype.equals("menu")) {
@@ -963,9 +961,9 @@ public class ScreenManager {
 		mapview.setOnTouchListener(new OnTouchListener() //Event listener for touches on the map widget 
 		{
 			public void delayRefresh() {
-				t = new Timer();
+				delayTimer = new Timer();
 				final Handler handler = new Handler();
-				t.schedule(new TimerTask() {
+				delayTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						handler.post(new Runnable() {
@@ -980,7 +978,7 @@ public class ScreenManager {
 			}
 			
 			public void cancelDelay() {
-				t.cancel();
+				delayTimer.cancel();
 			}
 
 			@Override
@@ -997,7 +995,7 @@ public class ScreenManager {
 				case MotionEvent.ACTION_DOWN:
 					animated = false;
 					maptouch = true;
-					if (t != null) {
+					if (delayTimer != null) {
 						cancelDelay();
 					}
 					break;
@@ -1410,8 +1408,8 @@ public class ScreenManager {
 					}
 					break;
 				case MotionEvent.ACTION_DOWN:
-					if (t != null) {
-						t.cancel();
+					if (delayTimer != null) {
+						delayTimer.cancel();
 					}
 					if (!play.isSelected()) {
 						play.setSelected(true);
@@ -1716,7 +1714,7 @@ public class ScreenManager {
 						try {
 							Thread.sleep(1500);
 						} catch (Exception e) {}
-						Thread t2 = new Thread() {
+						Thread decoderThread = new Thread() {
 							public void run() {
 								try {
 									mScreenManager.start(4);
@@ -1726,7 +1724,7 @@ public class ScreenManager {
 								Log.d("Decoder Load","AAC");
 							}
 						};
-						t2.start();
+						decoderThread.start();
 					}
 					
 					playButton.setImageResource(R.drawable.stop);
@@ -2000,7 +1998,7 @@ public class ScreenManager {
 			final ProgressDialog d = ProgressDialog.show(mActivity, "", "Please wait while loading ...", true);
 			while (!d.isShowing()) {}
 			
-			final Thread thread1 = new Thread(
+			final Thread layoutThread = new Thread(
 					new Runnable() {
 						@Override
 						public void run() {
@@ -2023,7 +2021,7 @@ public class ScreenManager {
 					}
 				);
 			
-			thread1.start();
+			layoutThread.start();
     		break;
 		}
 		case R.layout.forecast: {
@@ -2031,7 +2029,7 @@ public class ScreenManager {
 			final ProgressDialog d = ProgressDialog.show(mActivity, "", "Please wait while loading ...", true);
 			while (!d.isShowing()) {}
 			
-			final Thread thread1 = new Thread(
+			final Thread layoutThread = new Thread(
 					new Runnable() {
 						@Override
 						public void run() {
@@ -2053,14 +2051,14 @@ public class ScreenManager {
 					}
 				);
 			
-			t = new Timer();
+			delayTimer = new Timer();
 			final Handler handler = new Handler();
-			t.schedule(new TimerTask() {
+			delayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					handler.post(new Runnable() {
 						public void run() {
-							thread1.start();
+							layoutThread.start();
 						}
 					});
 				}
@@ -2877,15 +2875,15 @@ public class ScreenManager {
 			frames = new ArrayList<Bitmap>();
 			setupTimes();
 			
-			int construct = 0;
+			int firstStep = 0;
 			int range = 10;
 			localTimes = new ArrayList<String>();
 			
 			// Radar uses the last 10 time steps, futurecast the first 10.
-			if(radarView) {construct = -10; range = 10;} else {construct = 0; range = 10;}
+			if(radarView) {firstStep = -10; range = 10;} else {firstStep = 0; range = 10;}
 			if (times.size() < range) return; // no frames: the times feed failed
 
-			for (int k = construct; k < (construct+range) ; k++) {
+			for (int k = firstStep; k < (firstStep+range) ; k++) {
 				if(configChange) { 
 					frames.clear();
 					animated = false;
