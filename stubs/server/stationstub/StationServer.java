@@ -272,10 +272,10 @@ public final class StationServer {
         else if (q.containsKey("lat") && q.containsKey("lng")) { lat = Double.valueOf(q.get("lat")); lon = Double.valueOf(q.get("lng")); }
         List<String> items = new ArrayList<>();
         if (lat != null) {
-            double a = lat, o = lon;
-            stations.stream().sorted(Comparator.comparingDouble(s -> miles(a, o, s.lat(), s.lon()))).limit(5).forEach(s -> {
+            double fromLat = lat, fromLon = lon;
+            stations.stream().sorted(Comparator.comparingDouble(s -> miles(fromLat, fromLon, s.lat(), s.lon()))).limit(5).forEach(s -> {
                 Map<String, String> v = stationVars(s, base);
-                v.put("miles", "" + Math.round(miles(a, o, s.lat(), s.lon())));
+                v.put("miles", "" + Math.round(miles(fromLat, fromLon, s.lat(), s.lon())));
                 items.add(fill("{\"link\": \"{base}/bootstrap?station={station}\", \"affl_name\": \"{name}\", \"affl_id\": \"{station}\", "
                         + "\"affl_sl_logo_url\": \"{base}/img/logo.png?w=120&h=40&station={station}\", \"city\": \"{city}\", "
                         + "\"st_abbr\": \"{state}\", \"distance\": \"{miles}\"}", v));
@@ -329,9 +329,9 @@ public final class StationServer {
         return cities.stream().min(Comparator.comparingDouble(c -> miles(lat, lon, c.lat(), c.lon()))).orElseThrow();
     }
 
-    static double miles(double a1, double o1, double a2, double o2) {
-        double r = Math.PI / 180, x = Math.sin((a2 - a1) * r / 2), y = Math.sin((o2 - o1) * r / 2);
-        return 7917.6 * Math.asin(Math.sqrt(x * x + Math.cos(a1 * r) * Math.cos(a2 * r) * y * y));
+    static double miles(double lat1, double lon1, double lat2, double lon2) {
+        double r = Math.PI / 180, x = Math.sin((lat2 - lat1) * r / 2), y = Math.sin((lon2 - lon1) * r / 2);
+        return 7917.6 * Math.asin(Math.sqrt(x * x + Math.cos(lat1 * r) * Math.cos(lat2 * r) * y * y));
     }
 
     static String fmt(double d) { return String.format(Locale.US, "%.4f", d); }

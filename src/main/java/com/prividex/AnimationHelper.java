@@ -70,10 +70,10 @@ public class AnimationHelper {
     
     //Returns an animation from 200 px to the right of the screen to the center of screen (0px)
     public static Animation moveToLeft(){
-        Animation mtr = new TranslateAnimation(200, 0, 0, 0);
-        mtr.setDuration(1500);
-        mtr.setFillAfter(true);
-        return mtr;
+        Animation mtl = new TranslateAnimation(200, 0, 0, 0);
+        mtl.setDuration(1500);
+        mtl.setFillAfter(true);
+        return mtl;
     }
     
     //Returns an animation to shift dirrection 5 px to the right.

@@ -35,9 +35,9 @@ public class CustomBaseAdapter extends ArrayAdapter<CityInfo> implements DragNDr
 		}
 		
 		public CustomBaseAdapter(Context context, int textViewResourceId,
-				int[] ids, ArrayList<CityInfo> ci) {
-			super(context, textViewResourceId, ci);
-			this.items = ci;
+				int[] ids, ArrayList<CityInfo> cities) {
+			super(context, textViewResourceId, cities);
+			this.items = cities;
 			mIds = ids;
 			this.mScreenManager = ScreenManager.mScreenManager;
 		}

@@ -83,7 +83,7 @@ public class RSSFeed {
 	}
 
 	/**
-	 * Create a new RSSFeed from given RSSFeed URL and XMLDailyHandler Class
+	 * Create a new RSSFeed from given RSSFeed URL and XmlDailyHandler Class
 	 */
 	public RSSFeed getDailyFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);
@@ -92,7 +92,7 @@ public class RSSFeed {
 	}
 
 	/**
-	 * Create a new RSSFeed from given RSSFeed URL and XMLCurrentConditionsFeedHandler Class
+	 * Create a new RSSFeed from given RSSFeed URL and XmlCurrentConditionsHandler Class
 	 */
 	public RSSFeed getCurrentConditionsFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);
@@ -101,7 +101,7 @@ public class RSSFeed {
 	}
 
 	/**
-	 * Create a new RSSFeed from given RSSFeed URL and XMLMapTimeHandler Class
+	 * Create a new RSSFeed from given RSSFeed URL and XmlTimesHandler Class
 	 */
 	public RSSFeed getMapTimesFeed(String urlToRssFeed) {
 		DebugLog.d("rssUrl - " + urlToRssFeed);

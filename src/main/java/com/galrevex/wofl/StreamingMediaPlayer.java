@@ -34,10 +34,10 @@ public class StreamingMediaPlayer {
 
 	/**
 	 * Starts the download on a background thread. Playback starts after
-	 * mediaLengthInKb * 1024 / 8 * mediaLengthInSeconds bytes, or at the end of a shorter stream.
+	 * bitRateKbps * 1024 / 8 * bufferSeconds bytes, or at the end of a shorter stream.
 	 */
-	public void startStreaming(String mediaUrl, long mediaLengthInKb, long mediaLengthInSeconds) throws IOException {
-		final long threshold = mediaLengthInKb * 1024 / 8 * mediaLengthInSeconds;
+	public void startStreaming(String mediaUrl, long bitRateKbps, long bufferSeconds) throws IOException {
+		final long threshold = bitRateKbps * 1024 / 8 * bufferSeconds;
 		final File file = new File(mActivity.getCacheDir(), FILE_NAME);
 		final FileOutputStream out;
 		try {

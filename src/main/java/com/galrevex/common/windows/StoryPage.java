@@ -23,7 +23,7 @@ public class StoryPage {
     private static final int NORMAL = 0, LARGER = 1, LARGEST = 2;
     public static WebSettings.TextSize webviewTextSize = WebSettings.TextSize.NORMAL;
 
-    private static final String indicatorScript = "<style type=\"text/css\">" +
+    private static final String indicatorStyle = "<style type=\"text/css\">" +
             ".photo {position: absolute;" +
             "bottom: -5px;" +
             "right: -5px;}" +
@@ -132,7 +132,7 @@ public class StoryPage {
         // wrap content in body tags
         body = "<body>" + body + "</body>";
         if (pageData.get("media:hires") != null) {
-            body += indicatorScript;
+            body += indicatorStyle;
         }
 
         Log.d("body", "" + body);
