@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 (About), 14 (Settings) and 15 (report news). */
+/** About, Settings and report news. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSettingsReportTest extends AppHarness {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the forecast pages of the saved cities, and the city list that adds, moves and deletes them. */
+/** The forecast pages of the saved cities, and the city list that adds, moves and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest extends AppHarness {
     static final String SPRINGFIELD = "Springfield, IL|62701|39.7990|-89.6440", PEORIA = "Peoria, IL|61602|40.6936|-89.5890";

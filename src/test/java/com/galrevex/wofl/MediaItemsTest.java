@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6 to 9: image, animation, video and audio items. */
+/** Image, animation, video and audio items. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaItemsTest extends AppHarness {
     static final int MUSIC = AudioManager.STREAM_MUSIC;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 3, 16, 17 and 18: menus, the options menu, errors and stats. */
+/** Menus, the options menu, errors and stats. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest extends AppHarness {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: choose a news provider (city search, station list, saved bootstrap, menu item, location-changed prompt). */
+/** Choose a news provider (city search, station list, saved bootstrap, menu item, location-changed prompt). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest extends AppHarness {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the radar and futurecast maps. */
+/** The radar and futurecast maps. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest extends AppHarness {
 

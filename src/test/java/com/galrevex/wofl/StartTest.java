@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: start, the bootstrap (request 0) and the first screen it decides. */
+/** Start, the bootstrap (request 0) and the first screen it decides. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
 

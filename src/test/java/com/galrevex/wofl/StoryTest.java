@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: read a story (request 3, Previous / Next / Refresh, Font kept in preferences) and share it. */
+/** Read a story (request 3, Previous / Next / Refresh, Font kept in preferences) and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest extends AppHarness {
     // the home menu's stories, in list order (stubs/server/stationstub/data/stories.txt)
