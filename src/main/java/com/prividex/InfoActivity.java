@@ -173,7 +173,7 @@ public class InfoActivity extends ListView{
          // The adapter is read at each remove: init rebuilds it, and it is still null when this
          // listener is created
          public void onRemove(int which) {
-        	 if(adapter instanceof DragNDropAdapter){
+        	 if(adapter != null){
         		 adapter.onRemove(which);
         		 itemlist.invalidateViews();
         	 }

@@ -2922,11 +2922,9 @@ public class ScreenManager {
 					frame = drawableFromUrl(radarLinkCurrent);
 					frames.add(frame);
 					
-				} catch (MalformedURLException e1) {
-					e1.printStackTrace();
-					frames.add(null);
 				} catch (IOException e1) {
-					// A frame that failed keeps its place, in step with localTimes; draw stops at it
+					// A frame that failed, a malformed link too, keeps its place, in step with
+					// localTimes; draw stops at it
 					e1.printStackTrace();
 					frames.add(null);
 				}
